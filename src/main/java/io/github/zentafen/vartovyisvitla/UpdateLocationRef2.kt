@@ -1,0 +1,16 @@
+package io.github.zentafen.vartovyisvitla
+
+import io.github.zentafen.vartovyisvitla.data.Location
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Calls AppViewModel.update on the bound receiver; the signature string must track that method.
+ */
+private class UpdateLocationRef2(receiver: Any) : FunctionReferenceImpl(
+    1, receiver, AppViewModel::class.java,
+    "update", "update(Lio/github/zentafen/vartovyisvitla/data/Location;)V", 0,
+), Function1<Location, Unit> {
+    override fun invoke(location: Location) {
+        (receiver as AppViewModel).update(location)
+    }
+}

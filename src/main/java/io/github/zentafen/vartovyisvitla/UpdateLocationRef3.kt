@@ -1,0 +1,17 @@
+package io.github.zentafen.vartovyisvitla
+
+import io.github.zentafen.vartovyisvitla.data.Location
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to AppViewModel.update; renaming that method requires changing the name and
+ * signature strings.
+ */
+private class UpdateLocationRef3(receiver: Any) : FunctionReferenceImpl(
+    1, receiver, AppViewModel::class.java,
+    "update", "update(Lio/github/zentafen/vartovyisvitla/data/Location;)V", 0,
+), Function1<Location, Unit> {
+    override fun invoke(location: Location) {
+        (receiver as AppViewModel).update(location)
+    }
+}

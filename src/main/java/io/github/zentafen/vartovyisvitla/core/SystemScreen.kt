@@ -1,0 +1,6 @@
+package io.github.zentafen.vartovyisvitla.core
+
+/**
+ * Екран налаштувань = (пакет, активіті).
+ */
+data class SystemScreen(val pkg: String, val cls: String)

@@ -1,0 +1,11 @@
+package io.github.zentafen.vartovyisvitla.core
+
+/** Виробники телефонів; label — назва для показу. */
+enum class Vendor(val label: String) {
+    XIAOMI("Xiaomi / Redmi / POCO"),
+    SAMSUNG("Samsung"),
+    HUAWEI(""),
+    OPPO("OPPO / Realme / OnePlus"),
+    VIVO(""),
+    OTHER(""),
+}

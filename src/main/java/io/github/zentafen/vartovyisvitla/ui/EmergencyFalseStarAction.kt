@@ -1,0 +1,20 @@
+package io.github.zentafen.vartovyisvitla.ui
+
+import io.github.zentafen.vartovyisvitla.data.Location
+
+/**
+ * Binds one location to the star callback for the card with offline set to false.
+ */
+private class EmergencyFalseStarAction(
+    private val onStar: (Location) -> Unit,
+    private val location: Location,
+) : () -> Unit {
+
+
+    override fun invoke() {
+
+
+        onStar(location)
+
+    }
+}

@@ -1,0 +1,6 @@
+package io.github.zentafen.vartovyisvitla.widget
+
+/**
+ * Plain flavour: inherits everything from StatusWidget, overriding nothing.
+ */
+internal class SmallWidget : StatusWidget()

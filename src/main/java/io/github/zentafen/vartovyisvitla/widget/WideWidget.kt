@@ -1,0 +1,6 @@
+package io.github.zentafen.vartovyisvitla.widget
+
+/**
+ * Keeps StatusWidget's own card value, unlike WideCardWidget, which sets it true.
+ */
+class WideWidget : StatusWidget()
