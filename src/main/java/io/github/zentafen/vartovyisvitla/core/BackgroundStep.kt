@@ -5,10 +5,10 @@ data class BackgroundStep(
     /** Short action title. */
     val title: String,
     /** Full-sentence description of the tap. */
-    val how: String,
+    val body: String,
     /** How this step is opened. */
     val open: StepOpen,
-    val screens: List<SystemScreen> = emptyList(),
+    val steps: List<SystemScreen> = emptyList(),
     /** Picture to show for this step, if any. */
-    val picture: Int? = null,
+    val imageRes: Int? = null,
 )

@@ -8,7 +8,7 @@ import java.time.format.DateTimeFormatter
 const val NO_OUTAGES = "Відключень немає"
 const val TITLE_CANCELLED = "Відключення скасовано"
 
-private val DAY_STAMP: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM")
+val DAY_STAMP: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM")
 
 /**
  * Diff a refreshed snapshot against the hours already known for the group.

@@ -25,8 +25,8 @@ val KYIV_DISTRICTS = listOf(
 
 /** The Kyiv district named after the last «—» of an address, `""` when it names none of them. */
 fun districtOfStreet(street: String): String {
-    val key = street.substringAfterLast('—', "").townKey()
-    return KYIV_DISTRICTS.firstOrNull { district -> district.stems.any { key.startsWord(it) } }?.name ?: ""
+    val key = townKey(street.substringAfterLast('—', ""))
+    return KYIV_DISTRICTS.firstOrNull { district -> district.stems.any { startsWord(key, it) } }?.name ?: ""
 }
 
 /** Oblast centres by region: the forms a headline names the town by, the town and its raion. */
@@ -47,11 +47,11 @@ fun emergencyPlaces(headline: String, region: String, raions: List<String>): Set
     val whole = headline.lowercase()
     // Stems and raion keys are matched against the townKey form. Bank phrases and centre forms are
     // matched against plain lowercase text.
-    val head = headline.townKey()
+    val head = townKey(headline)
     if (region == "kyiv") {
         val right = "правий берег" in whole || "правому березі" in whole || "правобереж" in whole
         val left = "лівий берег" in whole || "лівому березі" in whole || "лівобереж" in whole
-        val named = KYIV_DISTRICTS.filter { district -> district.stems.any { head.startsWord(it) } }
+        val named = KYIV_DISTRICTS.filter { district -> district.stems.any { startsWord(head, it) } }
         // Naming both banks, or neither, adds no districts beyond those named.
         val sides = when {
             right && !left -> KYIV_DISTRICTS.filterNot { it.leftBank }
@@ -61,10 +61,10 @@ fun emergencyPlaces(headline: String, region: String, raions: List<String>): Set
         return (named + sides).map { DISTRICT + it.name }.toSet()
     }
     // A raion is named when the headline has a word starting with its key without the adjective ending.
-    val named = raions.filter { it.isNotEmpty() && head.startsWord(it.townKey().removeSuffix("ий")) }
+    val named = raions.filter { it.isNotEmpty() && startsWord(head, townKey(it).removeSuffix("ий")) }
     val places = named.map { RAION + it }.toMutableSet()
     CENTRES[region]?.let { centre ->
-        if (centre.forms.any { whole.hasWord(it) }) places.add(TOWN + centre.town)
+        if (centre.forms.any { hasWord(whole, it) }) places.add(TOWN + centre.town)
         // The phrase adds the centre's raion, not the town itself.
         if ("обласного центру" in whole || OLD_DNIPRO_RAION.containsMatchIn(head)) places.add(RAION + centre.raion)
     }
@@ -79,7 +79,7 @@ fun locationPlaces(region: String, town: String?, district: String, towns: List<
     if (region == "kyiv") return if (district.isEmpty()) emptySet() else setOf(DISTRICT + district)
     if (town.isNullOrEmpty()) return emptySet()
     // Names are compared by townKey, so one town name can yield the raions of several towns.
-    val raions = towns.filter { it.name.townKey() == town.townKey() && it.raion.isNotEmpty() }.map { RAION + it.raion }
+    val raions = towns.filter { townKey(it.name) == townKey(town) && it.raion.isNotEmpty() }.map { RAION + it.raion }
     return (raions + (TOWN + town)).toSet()
 }
 
@@ -102,7 +102,7 @@ fun activeEmergencies(
     placesOf: (FeedEvent) -> Set<String>,
 ): List<FeedEvent> {
     val standing = mutableListOf<FeedEvent>()
-    for (event in events.filter { it.isEmergency() && region in it.regions }.sortedWith(EVENT_ORDER)) {
+    for (event in events.filter { it.isEmergency && region in it.regions }.sortedWith(EVENT_ORDER)) {
         if (event.kind == FeedKind.EMERGENCY_ON) {
             standing.add(event)
             continue
@@ -157,7 +157,7 @@ fun emergencySpans(
         // Clearing onset makes a later end or the final close(null) a no-op until the next onset.
         onset = null
     }
-    for (event in events.filter { it.isEmergency() }.sortedWith(EVENT_ORDER)) {
+    for (event in events.filter { it.isEmergency }.sortedWith(EVENT_ORDER)) {
         val at = LocalDateTime.parse(event.at)
         // Every emergency event other than EMERGENCY_OFF counts as an onset.
         if (event.kind == FeedKind.EMERGENCY_OFF) close(at) else {

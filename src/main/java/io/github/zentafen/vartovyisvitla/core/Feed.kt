@@ -576,7 +576,7 @@ fun parseSiteNews(html: String, channel: String, site: String): List<Post> = htm
             id = "%04d%02d%02d%02d%02d".format(at.year, at.monthValue, at.dayOfMonth, at.hour, at.minute).toLong(),
             at = at.atZone(KYIV_ZONE).toInstant(),
             text = text,
-            link = site + path,
+            url = site + path,
         )
     }
     .sortedBy { it.id }

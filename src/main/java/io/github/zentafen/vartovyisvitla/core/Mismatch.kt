@@ -35,11 +35,11 @@ const val MISMATCH_TRUST_MAX = 24 * 60
 const val MISMATCH_BAR_MINUTES = 20
 
 /** Чи займає розбіжність у годині [hour] щонайменше [MISMATCH_BAR_MINUTES] хвилин. */
-fun Mismatch.marksHour(hour: Int): Boolean {
+fun marksHour(mismatch: Mismatch, hour: Int): Boolean {
     val cellStart = hour * 60
     // Overlap with the hour. For 50..85, hour 1 gives 85 - 60 = 25 and is marked, while hour 0
     // gives 10 and is not. With no overlap the value is negative.
-    val perCell = minOf(endMin, cellStart + 60) - maxOf(startMin, cellStart)
+    val perCell = minOf(mismatch.endMin, cellStart + 60) - maxOf(mismatch.startMin, cellStart)
     return perCell >= MISMATCH_BAR_MINUTES
 }
 

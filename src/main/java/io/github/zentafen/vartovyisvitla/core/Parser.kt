@@ -48,8 +48,8 @@ fun parseOpenData(text: String): Snapshot {
     return Snapshot(
         updated = fact.getValue("update").jsonPrimitive.content,
         today = dayOf(fact.getValue("today").jsonPrimitive.content),
-        planned = planned,
-        intervals = names?.entries?.associate { it.key to it.value.jsonPrimitive.content }
+        days = planned,
+        groupNames = names?.entries?.associate { it.key to it.value.jsonPrimitive.content }
             ?: emptyMap(),
         collectedAt = collectedAt(root),
     )

@@ -92,12 +92,12 @@ fun momentOf(snapshot: Snapshot?, group: String, now: LocalDateTime): Moment {
         if (!now.isBefore(o.start) && now.isBefore(o.end)) {
             // toMinutes drops leftover seconds.
             val mins = Duration.between(now, o.end).toMinutes().toInt()
-            return Moment.Off(endsAt = o.end, minutesLeft = mins)
+            return Moment.Off(until = o.end, minutesLeft = mins)
         }
         // Outages are in time order, so the first future one is the next.
         if (o.start.isAfter(now)) {
             val mins = Duration.between(now, o.start).toMinutes().toInt()
-            return Moment.On(nextOutageAt = o.start, minutesUntil = mins, intervalMinutes = o.minutes)
+            return Moment.On(nextStart = o.start, minutesUntil = mins, outageMinutes = o.minutes)
         }
     }
     // No current or future outage within today and tomorrow.

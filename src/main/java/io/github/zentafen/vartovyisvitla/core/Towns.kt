@@ -36,7 +36,7 @@ fun townKey(text: String): String = buildString {
         'ґ' -> append('г')
         else -> append(ch)
     }
-}.replace(Regex(""), " ").trim()
+}.replace(Regex("\\s+"), " ").trim()
 
 /**
  * Підказки за введеним текстом.
@@ -51,12 +51,12 @@ fun townHints(towns: List<TownName>, typed: String, limit: Int = TOWN_HINTS): Li
         val old = townKey(t.old)
         return when {
             name.startsWith(key) -> 0
-            name.split(*charArrayOf()).any { it.startsWith(key) } -> 1
-            old.isNotEmpty() && (old.startsWith(key) || old.split(*charArrayOf()).any { it.startsWith(key) }) -> 2
+            name.split(' ').any { it.startsWith(key) } -> 1
+            old.isNotEmpty() && (old.startsWith(key) || old.split(' ').any { it.startsWith(key) }) -> 2
             else -> null
         }
     }
-    val h3 = listOf("", "", "")
+    val h3 = listOf("місто", "селище", "село")
     return towns.mapNotNull { t -> rank(t)?.let { t to it } }
         .sortedWith(compareBy({ it.second }, { h3.indexOf(it.first.kind).let { i -> if (i < 0) 9 else i } }, { it.first.name }))
         .take(limit)

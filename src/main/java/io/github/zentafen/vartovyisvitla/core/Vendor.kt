@@ -4,8 +4,8 @@ package io.github.zentafen.vartovyisvitla.core
 enum class Vendor(val label: String) {
     XIAOMI("Xiaomi / Redmi / POCO"),
     SAMSUNG("Samsung"),
-    HUAWEI(""),
+    HUAWEI("Huawei / Honor"),
     OPPO("OPPO / Realme / OnePlus"),
-    VIVO(""),
-    OTHER(""),
+    VIVO("vivo / iQOO"),
+    OTHER("Інший телефон"),
 }
