@@ -22,7 +22,7 @@ fun prefValueOf(value: Any?): PrefValue? = when (value) {
     is Long -> PrefValue("long", value.toString())
     is Float -> PrefValue("float", value.toString())
     is String -> PrefValue("string", value)
-    is Set<*> -> PrefValue("set", s = value.filterIsInstance<String>())
+    is Set<*> -> PrefValue("set", items = value.filterIsInstance<String>())
     else -> null
 }
 

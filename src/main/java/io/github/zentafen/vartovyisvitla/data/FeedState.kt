@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so stored input missing any field still decodes.
  */
 @Serializable
-private data class FeedState(
+data class FeedState(
     val events: List<FeedEvent> = emptyList(),
     val seen: Map<String, Long> = emptyMap(),
     val back: Map<String, Back> = emptyMap(),

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
 class FeedStore(context: Context, folder: File) {
     private val json = Json { ignoreUnknownKeys = true }
     private val file = File(folder, "feed.json")
-    private val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences("lab", Context.MODE_PRIVATE)
 
     /** The posts dismissed, kept even after the matching event is gone. */
     private val dismissed = (prefs.getStringSet("dismissed", emptySet()) ?: emptySet()).toMutableSet()
@@ -147,7 +147,7 @@ class FeedStore(context: Context, folder: File) {
             .putBoolean(Lab::power.name, lab.power)
             .putBoolean(Lab::water.name, lab.water)
             .putStringSet("lab_muted", lab.muted)
-            .putString("", json.encodeToString(lab.bots))
+            .putString("lab_bots", json.encodeToString(lab.bots))
             .putString("lab_regions", json.encodeToString(lab.regions))
             .putString("lab_towns", json.encodeToString(lab.towns))
             .putString("lab_picks", json.encodeToString(lab.picks))
@@ -166,11 +166,11 @@ class FeedStore(context: Context, folder: File) {
 
     private fun readBots(): List<BotChannel> = try {
         // Channels without a town in the power region get the power area.
-        prefs.getString("", null)
+        prefs.getString("lab_bots", null)
             ?.let { json.decodeFromString<List<BotChannel>>(it) }.orEmpty()
             .map { ch ->
                 if (ch.town.isEmpty() && ch.region == rules.powerRegion) {
-                    ch.copy(area = rules.powerArea)
+                    ch.copy(town = rules.powerArea)
                 } else {
                     ch
                 }

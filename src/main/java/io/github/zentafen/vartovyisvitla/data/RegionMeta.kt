@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Etag и время последней проверки региона. */
 @Serializable
-private data class RegionMeta(
+data class RegionMeta(
     val etag: String = "",
     val checkedAt: String = "",
 )

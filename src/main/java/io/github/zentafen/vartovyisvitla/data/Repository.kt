@@ -2,6 +2,7 @@ package io.github.zentafen.vartovyisvitla.data
 
 import io.github.zentafen.vartovyisvitla.Journal
 import io.github.zentafen.vartovyisvitla.Status
+import io.github.zentafen.vartovyisvitla.core.touches
 import io.github.zentafen.vartovyisvitla.core.parseOpenData
 import java.io.File
 import java.time.LocalDateTime
@@ -161,7 +162,7 @@ class Repository(
             val meta = readMeta(regionId)
             RegionData(
                 snapshot = parseOpenData(dataFile(regionId).readText()),
-                time = meta.checkedAt.takeIf { it.isNotEmpty() }?.let { LocalDateTime.parse(it) },
+                checkedAt = meta.checkedAt.takeIf { it.isNotEmpty() }?.let { LocalDateTime.parse(it) },
             )
         } catch (error: Exception) {
             Journal.warn("Repository", "cached schedules of $regionId cannot be read", error)
@@ -188,7 +189,7 @@ class Repository(
                                 // The old etag is kept and only the check time moves. The earlier
                                 // error is cleared.
                                 metaFile(regionId).writeText(json.encodeToString(RegionMeta.serializer(), RegionMeta(etag, now.toString())))
-                                current.copy(time = now, error = "")
+                                current.copy(checkedAt = now, error = "")
                             }
                             is Fetched.Fresh -> {
                                 // Parsing before writing keeps the cached file intact if the new
@@ -220,3 +221,13 @@ class Repository(
         for (regionId in _locations.value.map { it.region }.distinct()) refresh(regionId)
     }
 }
+
+const val EMERGENCY_AGED_HOURS = 3L
+
+/** The emergency bulletin affecting [location], if any; the latest by [Emergency.since]
+ * when several apply. */
+fun emergencyOf(location: Location, all: Map<String, List<Emergency>>): Emergency? =
+    all[location.region].orEmpty()
+        .filterNot { location.id in it.over }
+        .filter { touches(it.places, location.region, Places.of(location)) }
+        .maxByOrNull { it.since }

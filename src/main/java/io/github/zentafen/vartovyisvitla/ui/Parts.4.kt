@@ -44,7 +44,7 @@ import kotlinx.coroutines.delay
  */
 @Composable
 internal fun StatusLine(modifier: Modifier = Modifier, idle: @Composable () -> Unit) {
-    val tasks by Status.tasks.collectAsState()
+    val tasks by Status.getTasks().collectAsState()
     // The caption of the most recent running task.
     val running = tasks.values.lastOrNull()
     // The caption stays on screen for a moment after a task finishes.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 object Themes {
 
-    private const val PREFS = ""
+    private const val PREFS = "ui"
     private const val KEY = "theme"
     private const val TAG = "Theme"
 
