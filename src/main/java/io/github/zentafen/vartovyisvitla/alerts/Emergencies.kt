@@ -155,7 +155,7 @@ object Emergencies {
         val hit = list(app, regionId).find { it.post == post } ?: return
         // Only the aged flag changes; what was over stays over.
         app.repository.setEmergencies(regionId,
-            list(app, regionId).map { if (it == hit) it.copy(aged = true) else it })
+            list(app, regionId).map { if (it == hit) it.copy(agedTold = true) else it })
         Journal.info(TAG, "$regionId: $post went on with no word - accident outages now")
         // The over set is unchanged by ageing, so the pre-copy entry gives the same locations.
         val affected = touched(app, regionId, hit).filterNot { hit.over.contains(it.id) }
@@ -196,8 +196,8 @@ object Emergencies {
             val who = locations.firstOrNull { it.notifyEmergency }
             if (who == null) Journal.debug(TAG, "$regionId: no location here wants this kind")
             else Notifier.show(app, Channel.EMERGENCY, who,
-                title, body, meta = "${regionTitle(regionId)} · $title",
-                channelPost = post.ifEmpty { null })
+                title, body, heading = "${regionTitle(regionId)} · $title",
+                post = post.ifEmpty { null })
         }
         Widgets.refreshAsync(app)
     }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A notification held back and not yet sent. */
 @Serializable
-private data class Held(
+internal data class Held(
     val channel: String,
     val locationId: String,
     val title: String,

@@ -16,7 +16,7 @@ import java.time.LocalDate
  * pages are read only on the first read of a town, while it has no saved
  * history yet.
  */
-internal suspend fun readSite(app: App): List<FeedEvent> {
+internal suspend fun feedWatchReadSite(app: App): List<FeedEvent> {
     val rules = app.feed.rules
     val channel = rules.siteChannel
     return try {

@@ -60,7 +60,7 @@ object Reminders {
         val data = app.repository.regions.value[location.region] ?: return null
         val snapshot = data.snapshot ?: return null
         val alreadyRemindedFor = app.alerts.reminded(location.id)
-        return snapshot.upcomingOutages(location.group, now.toLocalDate()).firstOrNull {
+        return upcomingOutages(snapshot, location.group, now.toLocalDate()).firstOrNull {
             it.start.isAfter(now) && it.start.toString() != alreadyRemindedFor
         }
     }
@@ -126,7 +126,7 @@ object Reminders {
         }
 
         val snapshot = app.repository.regions.value[location.region]?.snapshot
-        val outage = snapshot?.upcomingOutages(location.group, now.toLocalDate())
+        val outage = snapshot?.let { upcomingOutages(it, location.group, now.toLocalDate()) }
             ?.firstOrNull { it.start.toString() == start }
         when {
             // The schedule has changed: the alarm will be set over what is known right now.

@@ -2,21 +2,68 @@ package io.github.zentafen.vartovyisvitla.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.glance.ColorFilter
 import androidx.glance.GlanceId
+import androidx.glance.GlanceModifier
+import androidx.glance.Image
+import androidx.glance.ImageProvider
+import androidx.glance.LocalSize
 import androidx.glance.action.ActionParameters
+import androidx.glance.action.actionParametersOf
+import androidx.glance.action.clickable
+import androidx.glance.appwidget.CircularProgressIndicator
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.SizeMode
+import androidx.glance.appwidget.action.ActionCallback
+import androidx.glance.appwidget.action.actionRunCallback
+import androidx.glance.appwidget.action.actionStartActivity
+import androidx.glance.appwidget.appWidgetBackground
+import androidx.glance.appwidget.cornerRadius
+import androidx.glance.appwidget.provideContent
+import androidx.glance.appwidget.state.updateAppWidgetState
+import androidx.glance.background
+import androidx.glance.currentState
+import androidx.glance.layout.Alignment
+import androidx.glance.layout.Column
+import androidx.glance.layout.ColumnScope
+import androidx.glance.layout.ContentScale
+import androidx.glance.layout.Row
+import androidx.glance.layout.Spacer
+import androidx.glance.layout.fillMaxSize
+import androidx.glance.layout.fillMaxWidth
+import androidx.glance.layout.height
+import androidx.glance.layout.padding
+import androidx.glance.layout.size
+import androidx.glance.layout.width
+import androidx.glance.state.PreferencesGlanceStateDefinition
+import androidx.glance.text.FontFamily
+import androidx.glance.text.FontWeight
+import androidx.glance.text.Text
+import androidx.glance.text.TextAlign
+import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import io.github.zentafen.vartovyisvitla.App
+import io.github.zentafen.vartovyisvitla.MainActivity
+import io.github.zentafen.vartovyisvitla.R
 import io.github.zentafen.vartovyisvitla.core.KYIV_ZONE
 import io.github.zentafen.vartovyisvitla.core.Mismatch
 import io.github.zentafen.vartovyisvitla.core.MismatchKind
@@ -35,6 +82,7 @@ import io.github.zentafen.vartovyisvitla.core.stateRuns
 import io.github.zentafen.vartovyisvitla.core.stretchesFrom
 import io.github.zentafen.vartovyisvitla.data.Location
 import io.github.zentafen.vartovyisvitla.data.emergencyOf
+import io.github.zentafen.vartovyisvitla.ui.EmergencyLook
 import io.github.zentafen.vartovyisvitla.ui.againstOutage
 import io.github.zentafen.vartovyisvitla.ui.offSchedule
 import io.github.zentafen.vartovyisvitla.ui.todayMismatches
@@ -75,6 +123,248 @@ fun widgetOf(context: Context, glanceId: GlanceId): GlanceAppWidget? {
   }
 }
 
+/** Перемикач «сьогодні / завтра»: записує день у стан віджета й перемальовує лише цей віджет. */
+class DayAction : ActionCallback {
+  override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
+    updateAppWidgetState(context, glanceId) { prefs -> prefs[WIDGET_DAY] = parameters[DAY_PARAM].orEmpty() }
+    widgetOf(context, glanceId)?.update(context, glanceId)
+  }
+}
+
+/** Ширший за це віджет показує [WIDE_LINES] відрізків і шкалу годин, вужчий — [NARROW_LINES]. */
+private val WIDE_FROM = 200.dp
+
+/** Висота рядка відрізка, dp; кружок рейки — посередині. */
+private const val ROW_HEIGHT = 34
+
+/**
+ * Віджет стану локації: назва й черга, найближчі відрізки, смужка годин доби, час перевірки,
+ * кнопка оновлення й перемикач «сьогодні / завтра». Без локацій — порожній малюнок із закликом
+ * додати її. [card] — відрізок «зараз» плашкою замість рейки.
+ */
+open class StatusWidget : GlanceAppWidget() {
+
+  open val card: Boolean = false
+
+  override val sizeMode = SizeMode.Exact
+  override val stateDefinition = PreferencesGlanceStateDefinition
+
+  override suspend fun provideGlance(context: Context, id: GlanceId) {
+    val app = context.applicationContext as App
+    provideContent {
+      val prefs = currentState<Preferences>()
+      val pinnedId = prefs[WIDGET_LOCATION]
+      val wantTomorrow = prefs[WIDGET_DAY] == DAY_TOMORROW
+      val version by Widgets.version.collectAsState()
+      val refreshing by Widgets.refreshing.collectAsState()
+      val style = WidgetStyle.of(prefs)
+      val wp = WidgetPalette(style.light)
+      val wide = LocalSize.current.width >= WIDE_FROM
+
+      // The chosen location, or else the first one, pinned ones first.
+      val location = remember(version, pinnedId) {
+        val all = app.repository.locations.value
+        all.firstOrNull { it.id == pinnedId } ?: all.sortedByDescending { it.pinned }.firstOrNull()
+      }
+      // A new version from Widgets reads the data and the clock anew.
+      val text = remember(version, location?.id, wantTomorrow) {
+        location?.let { widgetText(app, it, LocalDateTime.now(KYIV_ZONE), wantTomorrow) }
+      }
+
+      CompositionLocalProvider(LocalWidgetPalette provides wp, LocalWidgetStyle provides style) {
+        Column(
+          modifier = GlanceModifier
+            .fillMaxSize()
+            .appWidgetBackground()
+            .background(wp.card.copy(alpha = style.ground))
+            .cornerRadius(style.corner(22))
+            .padding(horizontal = 12.dp, vertical = 10.dp)
+            .clickable(actionStartActivity(launch(context, text))),
+        ) {
+          if (text == null) Empty() else Status(text, wide, refreshing)
+        }
+      }
+    }
+  }
+
+  /** Tap opens the location on the day shown, or adding a location when there is none. */
+  private fun launch(context: Context, text: WidgetText?): Intent {
+    val launch = Intent(context, MainActivity::class.java)
+      .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+    // Intent.filterEquals ignores extras, so the URI keeps the tap intents apart.
+    if (text == null) {
+      launch.data = Uri.parse("vartovyi://add")
+      launch.putExtra("add_location", true)
+    } else {
+      launch.data = Uri.parse("vartovyi://location/${text.locationId}" + if (text.tomorrow) "/tomorrow" else "")
+      launch.putExtra("location", text.locationId).putExtra("tomorrow", text.tomorrow)
+    }
+    return launch
+  }
+
+  @Composable
+  private fun ColumnScope.Empty() {
+    val wp = LocalWidgetPalette.current
+    Image(
+      provider = ImageProvider(emptyArtBitmap(wp)),
+      contentDescription = null,
+      modifier = GlanceModifier.fillMaxWidth().defaultWeight(),
+      contentScale = ContentScale.Fit,
+    )
+    Text(
+      "Додай локацію в застосунку",
+      modifier = GlanceModifier.fillMaxWidth().padding(top = 6.dp),
+      style = TextStyle(color = colour(wp.muted), fontSize = 12.sp, textAlign = TextAlign.Center),
+      maxLines = 2,
+    )
+  }
+
+  @Composable
+  private fun ColumnScope.Status(text: WidgetText, wide: Boolean, refreshing: Boolean) {
+    val wp = LocalWidgetPalette.current
+    Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+      Text(
+        "${text.icon} ${text.name}",
+        modifier = GlanceModifier.defaultWeight(),
+        style = TextStyle(color = colour(wp.text), fontSize = 15.sp, fontWeight = FontWeight.Medium),
+        maxLines = 1,
+      )
+      Text("черга ${text.queue}", style = TextStyle(color = colour(wp.muted), fontSize = 12.sp), maxLines = 1)
+    }
+    if (text.emergency) {
+      Text(
+        EmergencyLook(text.aged).caps,
+        style = TextStyle(color = colour(if (text.aged) wp.gold else wp.blue), fontSize = 11.sp, fontWeight = FontWeight.Medium),
+        maxLines = 1,
+      )
+    }
+    Spacer(GlanceModifier.height(4.dp))
+
+    val lines = if (wide) WIDE_LINES else NARROW_LINES
+    val shown = text.stretches.take(lines)
+    // Phase -1 is the stretch just over, 0 the one under way, 1 those ahead; tomorrow has no now.
+    val rows = buildList {
+      if (wide && !card && !text.tomorrow) text.before?.let { add(it to -1) }
+      shown.forEachIndexed { i, stretch -> add(stretch to if (i == 0 && !text.tomorrow) 0 else 1) }
+      if (shown.size < lines) text.beyond?.let { add(it to 1) }
+    }
+    Column(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
+      if (rows.isEmpty()) {
+        Text(
+          if (text.tomorrow) "Графіка на завтра ще немає" else "Графіка ще немає",
+          style = TextStyle(color = colour(wp.muted), fontSize = 13.sp),
+        )
+      }
+      rows.forEachIndexed { i, (stretch, phase) ->
+        if (card && phase == 0) Slab(stretch) else Line(stretch, phase, i == 0, i == rows.lastIndex, text.tomorrow)
+      }
+    }
+
+    text.hours?.let { hours ->
+      Image(
+        provider = ImageProvider(
+          stripBitmap(wp, hours, text.minuteNow, faded = text.emergency, aged = text.aged, scale = wide, against = text.against),
+        ),
+        contentDescription = "Графік доби",
+        modifier = GlanceModifier.fillMaxWidth().height(if (wide) 26.dp else 14.dp).padding(vertical = 2.dp),
+        contentScale = ContentScale.FillBounds,
+      )
+    }
+
+    Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+      Text(
+        text.checked,
+        modifier = GlanceModifier.defaultWeight(),
+        style = TextStyle(color = colour(wp.muted), fontSize = 10.sp),
+        maxLines = 1,
+      )
+      // Tomorrow is offered only once its schedule is out; the way back is always there.
+      if (text.hasTomorrow || text.tomorrow) {
+        Text(
+          if (text.tomorrow) "Сьогодні" else "Завтра",
+          modifier = GlanceModifier
+            .padding(horizontal = 8.dp, vertical = 2.dp)
+            .clickable(actionRunCallback<DayAction>(actionParametersOf(DAY_PARAM to if (text.tomorrow) "" else DAY_TOMORROW))),
+          style = TextStyle(color = colour(wp.gold), fontSize = 11.sp, fontWeight = FontWeight.Medium),
+          maxLines = 1,
+        )
+      }
+      if (refreshing) {
+        CircularProgressIndicator(modifier = GlanceModifier.size(18.dp), color = colour(wp.gold))
+      } else {
+        Image(
+          provider = ImageProvider(R.drawable.ic_refresh),
+          contentDescription = "Оновити",
+          modifier = GlanceModifier.size(20.dp).clickable(actionRunCallback<RefreshAction>()),
+          colorFilter = ColorFilter.tint(colour(wp.muted)),
+        )
+      }
+    }
+  }
+
+  /** Рядок відрізка з рейкою: кружок у тон відрізка, лінія до сусідніх рядків. */
+  @Composable
+  private fun Line(stretch: Stretch, phase: Int, isFirst: Boolean, isLast: Boolean, tomorrow: Boolean) {
+    val wp = LocalWidgetPalette.current
+    val ink = if (phase < 0) wp.muted else wp.text
+    Row(modifier = GlanceModifier.fillMaxWidth().height(ROW_HEIGHT.dp), verticalAlignment = Alignment.CenterVertically) {
+      if (!card) {
+        Image(
+          provider = ImageProvider(
+            railBitmap(wp, toneOf(wp, stretch, wp.emerald), phase, isFirst, isLast, ROW_HEIGHT, ROW_HEIGHT / 2),
+          ),
+          contentDescription = null,
+          modifier = GlanceModifier.width(RAIL_WIDTH.dp).height(ROW_HEIGHT.dp),
+          contentScale = ContentScale.FillBounds,
+        )
+        Spacer(GlanceModifier.width(8.dp))
+      }
+      Column(modifier = GlanceModifier.defaultWeight()) {
+        Text(
+          stretch.span,
+          style = TextStyle(color = colour(ink), fontSize = 14.sp, fontFamily = FontFamily.Monospace),
+          maxLines = 1,
+        )
+        Text(labelOf(stretch, phase, tomorrow), style = TextStyle(color = colour(wp.muted), fontSize = 11.sp), maxLines = 1)
+      }
+      Text(stretch.length, style = TextStyle(color = colour(ink), fontSize = 12.sp), maxLines = 1)
+    }
+  }
+
+  /** Відрізок «зараз» у картковому вигляді: плашка, залита тоном відрізка. */
+  @Composable
+  private fun Slab(stretch: Stretch) {
+    val wp = LocalWidgetPalette.current
+    Row(
+      modifier = GlanceModifier
+        .fillMaxWidth()
+        .background(toneOf(wp, stretch, wp.emerald).copy(alpha = wp.wash))
+        .cornerRadius(10.dp)
+        .padding(horizontal = 10.dp, vertical = 6.dp),
+      verticalAlignment = Alignment.CenterVertically,
+    ) {
+      Column(modifier = GlanceModifier.defaultWeight()) {
+        Text(
+          stretch.span,
+          style = TextStyle(color = colour(wp.text), fontSize = 16.sp, fontFamily = FontFamily.Monospace),
+          maxLines = 1,
+        )
+        Text(labelOf(stretch, 0, false), style = TextStyle(color = colour(wp.text), fontSize = 11.sp), maxLines = 1)
+      }
+      Text(stretch.length, style = TextStyle(color = colour(wp.text), fontSize = 13.sp), maxLines = 1)
+    }
+  }
+}
+
+/** «зараз · світло є», «світла немає · завтра»: стан відрізка з позначками дня. */
+private fun labelOf(stretch: Stretch, phase: Int, tomorrow: Boolean): String = listOfNotNull(
+  "зараз".takeIf { phase == 0 },
+  stretch.label.replaceFirstChar { it.lowercase() },
+  // On the tomorrow page every stretch is tomorrow's, so it is not said again.
+  "завтра".takeIf { stretch.startsTomorrow && !tomorrow },
+  "до завтра".takeIf { stretch.endsTomorrow },
+).joinToString(" · ")
+
 /** Колір відрізка: розбіжності з графіком мають власні тони, відключення — червоний. */
 private fun toneOf(wp: WidgetPalette, stretch: Stretch, base: Color): Color =
   when {
@@ -103,12 +393,12 @@ private fun stretch(run: Run): Stretch {
     run.end.toLocalTime().toSecondOfDay() != 0
 
   return Stretch(
-    time = time,
-    status = status,
+    span = time,
+    label = status,
     isOff = run.isOff,
-    duration = shortDuration(Duration.between(run.start, run.end).toMinutes().toInt()),
-    nextIsOver = nextIsOver,
-    isTomorrow = run.start.toLocalDate().isAfter(LocalDate.now(KYIV_ZONE)),
+    length = shortDuration(Duration.between(run.start, run.end).toMinutes().toInt()),
+    endsTomorrow = nextIsOver,
+    startsTomorrow = run.start.toLocalDate().isAfter(LocalDate.now(KYIV_ZONE)),
   )
 }
 
@@ -127,41 +417,41 @@ fun widgetText(
     return WidgetText(
       name = location.name,
       icon = location.icon,
-      group = groupNumber(location.group),
+      queue = groupNumber(location.group),
       stretches = (tomorrow?.let { dayStretches(it) } ?: emptyList()).take(3).map { (interval, isOff) ->
         val isFullDay = interval.minutes == 1440
         Stretch(
-          time =
+          span =
             if (isFullDay) "Завтра" else "${clock(interval.startMin)} – ${clock(interval.endMin)}",
-          status =
+          label =
             (if (isOff) "Світла не буде" else "Світло буде") + (if (isFullDay) " увесь день" else ""),
           isOff = isOff,
-          duration = shortDuration(interval.minutes),
-          isTomorrow = !isFullDay,
+          length = shortDuration(interval.minutes),
+          startsTomorrow = !isFullDay,
         )
       },
-      tomorrowStretch = null,
-      updated = region?.checkedAt?.format(CLOCK)?.let { "Оновлено о $it" } ?: "Ще не оновлено",
-      tomHours = tomorrow,
+      beyond = null,
+      checked = region?.checkedAt?.format(CLOCK)?.let { "Оновлено о $it" } ?: "Ще не оновлено",
+      hours = tomorrow,
       minuteNow = -1,
       locationId = location.id,
-      hasEmergency = false,
-      isTomorrowMode = true,
-      hasTomhours = tomorrow != null,
+      emergency = false,
+      tomorrow = true,
+      hasTomorrow = tomorrow != null,
     )
   }
 
   val stretches = stretchesFrom(snapshot, location.group, now, 3)
   // останній відрізок сьогодні, що вже завершився
-  val nowStretch = snapshot?.stateRuns(
-    location.group,
+  val nowStretch = snapshot?.let { stateRuns(
+    it, location.group,
     now.toLocalDate(),
-  )?.lastOrNull { !it.end.isAfter(now) }?.let(::stretch)
+  ) }?.lastOrNull { !it.end.isAfter(now) }?.let(::stretch)
   // Коли попереду лише один відрізок, додаємо рядок про завтра
   val tomorrowStretch = stretches.singleOrNull()?.let { soon ->
     Stretch(
-      time = "Завтра",
-      status =
+      span = "Завтра",
+      label =
         if (tomorrow == null) "Графіка ще немає" else {
           if (soon.isOff) "Світла не буде" else "Світло буде"
         },
@@ -192,18 +482,18 @@ fun widgetText(
   return WidgetText(
     name = location.name,
     icon = location.icon,
-    group = groupNumber(location.group),
+    queue = groupNumber(location.group),
     stretches = stretch0,
-    tomorrowStretch = tomorrowStretch,
-    updated = region?.checkedAt?.format(CLOCK)?.let { "Оновлено о $it" } ?: "Ще не оновлено",
-    tomHours = snapshot?.hours(now.toLocalDate(), location.group),
+    beyond = tomorrowStretch,
+    checked = region?.checkedAt?.format(CLOCK)?.let { "Оновлено о $it" } ?: "Ще не оновлено",
+    hours = snapshot?.hours(now.toLocalDate(), location.group),
     minuteNow = now.hour * 60 + now.minute,
     locationId = location.id,
-    hasEmergency = emergencyOf(location, app.repository.emergencies.value) != null,
-    agedTold = emergencyOf(location, app.repository.emergencies.value)?.agedTold == true,
-    hasTomhours = tomorrow != null,
-    nowStretch = nowStretch,
-    matches = matches,
+    emergency = emergencyOf(location, app.repository.emergencies.value) != null,
+    aged = emergencyOf(location, app.repository.emergencies.value)?.agedTold == true,
+    hasTomorrow = tomorrow != null,
+    before = nowStretch,
+    against = matches,
   )
 }
 

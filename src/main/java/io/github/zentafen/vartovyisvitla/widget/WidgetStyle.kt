@@ -46,7 +46,7 @@ data class WidgetStyle(
         get() = when (theme) {
             THEME_LIGHT -> true
             THEME_DARK -> false
-            else -> Palette.isLight()
+            else -> Palette.isLight
         }
 
     /** The corner radius at this setting. */
