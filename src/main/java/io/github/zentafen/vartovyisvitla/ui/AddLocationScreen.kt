@@ -174,7 +174,7 @@ fun AddLocationScreen(
                 text = when {
                     // The title follows the deepest chosen step: the queue number once a group is
                     // set, otherwise the region title, otherwise the prompt.
-                    group.isNotEmpty() -> "Черга ${group.groupNumber()}"
+                    group.isNotEmpty() -> "Черга ${groupNumber(group)}"
                     region.isNotEmpty() -> regionTitle(region)
                     else -> "Обери регіон"
                 },
@@ -187,7 +187,7 @@ fun AddLocationScreen(
         }
 
         if (region.isEmpty()) {
-            // Each option pairs a region id, which is saved later as regionCode, with its display
+            // Each option pairs a region id, which is saved later as region, with its display
             // title. Choosing one sets region, which moves the screen to the queue step on the
             // next recomposition.
             Choices(
@@ -208,7 +208,7 @@ fun AddLocationScreen(
             val groups = sched?.groupNames?.keys?.takeIf { it.isNotEmpty() }
                 ?: sched?.days?.values?.flatMap { it.keys }?.distinct()
                 ?: emptyList()
-            val sortedGroups = groups.sortedGroups()
+            val sortedGroups = sortedGroups(groups)
 
             // Kyiv gets the address search only once groups exist, so the search never offers
             // queues before the schedule is known. Other regions get the plain list.
@@ -220,7 +220,7 @@ fun AddLocationScreen(
                     modifier = Modifier.padding(vertical = 6.dp),
                     color = Palette.muted,
                 )
-                Choices(sortedGroups.map { it to it.groupNumber() }, onChoose = { group = it })
+                Choices(sortedGroups.map { it to groupNumber(it) }, onChoose = { group = it })
             } else if (!regions[region]?.error.isNullOrEmpty()) {
                 // The error text is shown only when there are no groups and the region's
                 // RegionData carries a non-empty error. With no groups and no error, the screen
@@ -295,8 +295,8 @@ fun AddLocationScreen(
                 onClick = {
                     val trimmed = name.trim()
                     onSave(Location(
-                        name = trimmed.ifEmpty { "Черга ${group.groupNumber()}" },
-                        regionCode = region,
+                        name = trimmed.ifEmpty { "Черга ${groupNumber(group)}" },
+                        region = region,
                         group = group,
                         icon = icon,
                         // Район вулиці зберігається лише для Києва.
@@ -401,7 +401,7 @@ private fun KyivQueueSearch(
         finally { busy = false }
     }
     // queue number -> group name.
-    val byCode = buildMap { for (gr in groups) put(gr.groupNumber(), gr) }
+    val byCode = buildMap { for (gr in groups) put(groupNumber(gr), gr) }
 
     Column(Modifier.fillMaxWidth()) {
         // The failure view and the manual view share the same group list. Only the header differs:
@@ -425,7 +425,7 @@ private fun KyivQueueSearch(
             Text("Обери номер своєї черги:", color = Palette.muted, modifier = Modifier.padding(vertical = 6.dp))
             // A choice here passes the raw group name straight to onChoose and skips the address
             // steps.
-            Choices(groups.map { it to it.groupNumber() }, onChoose)
+            Choices(groups.map { it to groupNumber(it) }, onChoose)
         } else {
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
                 Text("Знайти чергу за адресою", color = Palette.muted, modifier = Modifier.padding(top = 6.dp, bottom = 4.dp))

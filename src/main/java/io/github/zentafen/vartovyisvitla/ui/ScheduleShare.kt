@@ -22,6 +22,14 @@ object ScheduleShare {
     private const val FOLDER = "shared"
     private const val TAG = "Share"
 
+    /** Пакети телеграм-клієнтів, яким дістається окремий підпис. */
+    private val TELEGRAM_APPS = listOf(
+        "org.telegram.messenger",
+        "org.telegram.messenger.web",
+        "org.thunderdog.challegram",
+        "org.telegram.plus",
+    )
+
     /** Малює вигляд і вирізає з картинки частину в межах `bounds`. */
     fun draw(view: View, bounds: Rect): Bitmap {
         // The view must already be laid out with non-zero width and height; otherwise creating the
