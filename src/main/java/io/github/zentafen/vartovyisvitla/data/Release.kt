@@ -13,7 +13,7 @@ data class Release(
     val prerelease: Boolean = false,
     val assets: List<Asset> = emptyList()
 ) {
-    val version: String get() = tag_name.removePrefix("")
+    val version: String get() = tag_name.removePrefix("v")
 
     // Код збірки береться з першої групи CODE_IN_NOTES у тілі релізу.
     val code: Int? get() = CODE_IN_NOTES.find(body)?.groupValues?.get(1)?.toIntOrNull()
@@ -25,7 +25,7 @@ data class Release(
 
     val date: String get() {
         if (published_at.length < 10) return ""
-        return published_at.take(10).split(*charArrayOf()).reversed().joinToString(".")
+        return published_at.take(10).split(*charArrayOf('-')).reversed().joinToString(".")
     }
 
     // Нотатки для показу: без порожніх рядків, заголовка "що нового" та HTML-коментарів;
@@ -34,12 +34,12 @@ data class Release(
         .map { it.trim() }
         .filter { it.isNotEmpty() }
         .filter { ln ->
-            val h = ln.trimStart(*charArrayOf()).trimEnd(*charArrayOf()).lowercase()
+            val h = ln.trimStart(*charArrayOf('#', ' ')).trimEnd(*charArrayOf(':', ' ')).lowercase()
             h != "що нового" && !ln.startsWith("<!--")
         }
         .map { ln ->
             val l = ln.removePrefix("### ").removePrefix("## ").removePrefix("# ").replace("**", "")
-            if (l.startsWith("- ") || l.startsWith("* ")) "" + l.drop(2) else l
+            if (l.startsWith("- ") || l.startsWith("* ")) "• " + l.drop(2) else l
         }
         .joinToString("\n")
 

@@ -5,7 +5,7 @@ package io.github.zentafen.vartovyisvitla.ui
  * the chat title, the queue and where it came from, the last power line, and
  * whether the bot may write power to the chat ([writesPower]).
  */
-private data class BotCheck(
+data class BotCheck(
     val busy: Boolean = false,
     val error: String = "",
     val title: String = "",
