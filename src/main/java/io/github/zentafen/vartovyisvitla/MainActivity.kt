@@ -364,6 +364,7 @@ fun AppScreens(model: AppViewModel, modifier: Modifier) {
                 groups.orEmpty().map { groupNumber(it) }
             },
             onShowIntro = model::showIntro,
+            onUpdate = model::update,
             modifier = weighted,
         )
         else if (screen == SCREEN_EVENTS) {
