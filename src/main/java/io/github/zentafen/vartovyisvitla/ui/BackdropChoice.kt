@@ -4,11 +4,11 @@ package io.github.zentafen.vartovyisvitla.ui
  * Варіанти фону, з підписом для показу користувачеві.
  */
 enum class BackdropChoice(val label: String) {
-    NONE(""),
-    SKY(""),
-    CITY(""),
-    LINES(""),
-    AURORA(""),
-    MINIMAL(""),
-    CUSTOM("")
+    NONE("Без фону"),
+    SKY("Небо"),
+    CITY("Місто"),
+    LINES("Лінії електропередач"),
+    AURORA("Сяйво"),
+    MINIMAL("Мінімалізм"),
+    CUSTOM("Власне фото")
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
@@ -64,10 +65,10 @@ fun LogScreen(onBack: () -> Unit, onShare: (all: Boolean) -> Unit, modifier: Mod
     Column(modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(start = 14.dp, top = 2.dp, end = 6.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onBack) { Text("←") }
+            IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") }
             Text("Лог", Modifier.weight(1f), fontSize = 20.sp)
             Text("рядків: ${lines.size}", color = Palette.muted, fontSize = 12.sp)
-            IconButton({ showSend = true }) { Icon(Icons.Filled.Share, "Надіслати") }
+            IconButton({ showSend = true }) { Icon(Icons.Filled.Share, "Надіслати лог", tint = Palette.gold) }
         }
         if (lines.isEmpty()) {
             Text("Лог порожній.", Modifier.padding(18.dp), color = Palette.muted)
@@ -116,8 +117,8 @@ fun SendLogDialog(onSend: (all: Boolean) -> Unit, onClose: () -> Unit) {
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.Top) {
-                TextButton(onClose) { Text("Скасувати") }
-                TextButton({ onSend(all) }) { Text("Надіслати") }
+                TextButton(onClose) { Text("Скасувати", color = Palette.muted) }
+                TextButton({ onSend(all) }) { Text("Надіслати", color = Palette.gold) }
             }
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // The dark skin.
-private val Dark = Colours(
+internal val Dark = Colours(
     Color(0xFF141414),
     Color(0xFF1C1C1C),
     Color(0xFF262626),
@@ -35,7 +35,7 @@ private val Dark = Colours(
 )
 
 // The light skin.
-private val Light = Colours(
+internal val Light = Colours(
     Color(0xFFF1F2F0),
     Color(0xFFFFFFFF),
     Color(0xFFE9EBE8),
@@ -67,7 +67,7 @@ internal fun coloursOf(light: Boolean): Colours = if (light) Light else Dark
 
 @Composable
 fun VartovyiTheme(content: @Composable () -> Unit) {
-    val isLight = Palette.isLight()
+    val isLight = Palette.isLight
     val scheme = if (isLight) lightColorScheme(
         primary = Palette.emerald,
         onPrimary = Color.White,

@@ -39,7 +39,7 @@ object Themes {
             ThemeChoice.DARK -> false
             ThemeChoice.ADAPTIVE -> isDaylight()
         }
-        if (choice != _choice.value || light != Palette.isLight()) {
+        if (choice != _choice.value || light != Palette.isLight) {
             Journal.info(TAG, "theme: $choice, the phone is ${if (night) "dark" else "light"} -> ${if (light) "light" else "dark"}")
         }
         _choice.value = choice
