@@ -175,9 +175,9 @@ fun FeaturedScreen(
                     { picked = it },
                     Modifier.fillMaxSize(),
                     against = against,
-                    // Today's dial also shows tomorrow's hours as a strip, once they are out.
-                    queueStrip = if (showTomorrow) null else tomorrowHours,
-                    onOpen = { onOpen(location) },
+                    // Today's middle counts on past midnight into tomorrow's hours, once they are out.
+                    tomorrow = if (showTomorrow) null else tomorrowHours,
+                    onDetails = { onOpen(location) },
                 ) else NoSchedule(snapshot, day, location.region, compact = true, modifier = Modifier.fillMaxSize())
             }
             if (emergency == null && !showTomorrow) {
