@@ -3,6 +3,6 @@ package io.github.zentafen.vartovyisvitla.ui
 /**
  * Orders rows by start minute only; equal starts compare as equal.
  */
-private class ByStartMinComparator : Comparator<ListLine> {
+internal class ByStartMinComparator : Comparator<ListLine> {
     override fun compare(a: ListLine, b: ListLine) = a.interval.startMin.compareTo(b.interval.startMin)
 }

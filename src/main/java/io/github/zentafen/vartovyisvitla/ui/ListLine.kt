@@ -4,4 +4,4 @@ import io.github.zentafen.vartovyisvitla.core.Interval
 import io.github.zentafen.vartovyisvitla.core.Mismatch
 
 /** One row of the list: its [index], an interval, and the mismatch against it, if any. */
-private data class ListLine(val index: Int, val interval: Interval, val against: Mismatch?)
+internal data class ListLine(val index: Int, val interval: Interval, val against: Mismatch?)

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 import kotlin.math.max
 
 /** Scrolls the list so the picked row shows with one row above it. */
-private suspend fun scrollToPicked(
+internal suspend fun scrollToPicked(
     density: Density,
     listed: List<ListLine>,
     listScroll: ScrollState,

@@ -11,7 +11,7 @@ import io.github.zentafen.vartovyisvitla.core.Mismatch
  * Only in `12h` mode, only today, and only outside a running interval. Outages and the
  * mismatches are indexed together, the mismatches after the outages.
  */
-private suspend fun updateShownHalf(outages: List<Interval>, against: List<Mismatch>,
+internal suspend fun updateShownHalf(outages: List<Interval>, against: List<Mismatch>,
                                             minuteNow: Int?, isToday: Boolean, nowHalf: Int,
                                             picked: MutableIntState, twelve: MutableState<Boolean>, shownHalf: MutableState<Int?>
 ) {
