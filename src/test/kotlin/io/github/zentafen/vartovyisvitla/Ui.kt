@@ -19,10 +19,16 @@ import org.robolectric.Shadows.shadowOf
  */
 object Ui {
 
-    /** Lets the main looper run for [millis], frame by frame, so compositions and animations settle. */
+    /**
+     * Lets the main looper run for [millis], frame by frame, so compositions and animations settle.
+     * The time passes for real too: coroutine delays on the main thread wait on the real clock.
+     */
     fun settle(millis: Long = 400) {
         val looper = shadowOf(Looper.getMainLooper())
-        repeat((millis / 16).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(16)) }
+        repeat((millis / 16).toInt().coerceAtLeast(1)) {
+            Thread.sleep(16)
+            looper.idleFor(Duration.ofMillis(16))
+        }
     }
 
     private fun roots(): List<View> {

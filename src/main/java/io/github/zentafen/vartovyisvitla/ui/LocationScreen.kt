@@ -213,7 +213,7 @@ fun LocationScreen(
                         Modifier.fillMaxSize(),
                         against = offs,
                         half = if (twelve.value) shownHalf.value ?: nowHalf else null,
-                        onOpen = { details = true },
+                        onDetails = { details = true },
                     )
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
