@@ -200,9 +200,8 @@ fun LocationScreen(
                 if (emergent) EmergencyPill()
             }
             SourceWarning(location.region, region)
-            if (tomorrowHours != null) {
-                DaySwitch(today, onTomorrow, animate = true) { tomorrow = it }
-            }
+            // Tomorrow can be opened once it is published.
+            DaySwitch(today, onTomorrow, hasTomorrow = tomorrowHours != null, animate = true) { tomorrow = it }
 
             if (hours == null) {
                 NoSchedule(snapshot, day, location.region, compact = false, Modifier.fillMaxWidth().padding(vertical = 20.dp))
@@ -211,9 +210,10 @@ fun LocationScreen(
                     DayDial(
                         hours, minuteNow, emergent, picked.intValue, { picked.intValue = it },
                         Modifier.fillMaxSize(),
+                        tomorrow = if (onTomorrow) null else tomorrowHours,
                         against = offs,
                         half = if (twelve.value) shownHalf.value ?: nowHalf else null,
-                        onOpen = { details = true },
+                        onDetails = { details = true },
                     )
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -465,7 +465,8 @@ private fun lineWords(line: ListLine, outages: Int, minuteNow: Int?): String {
         else -> when (phaseOf(line.interval, minuteNow)) {
             Phase.PASSED -> "минуло"
             Phase.NOW -> "триває, ще ${shortDuration(line.interval.endMin - minuteNow!!)}"
-            Phase.AHEAD -> minuteNow?.let { "через ${shortDuration(line.interval.startMin - it)}" } ?: ""
+            // Tomorrow has no now to count from.
+            Phase.AHEAD -> minuteNow?.let { "через ${shortDuration(line.interval.startMin - it)}" } ?: "відключення"
         }
     }
 }
