@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -61,9 +62,22 @@ class WidgetsTest {
     @After
     fun stopWork() = WorkManagerImpl.setDelegate(null)
 
-    /** Places a widget of [receiver] under [id]; Glance keeps its sessions by id, so each test takes its own. */
-    private fun place(id: Int, receiver: Class<*>) =
+    /**
+     * Places a widget of [receiver] under [id] as a launcher does: bound, then its receiver told to
+     * update it, which also makes Glance (whose list of receivers outlives the test) know the
+     * receiver. Glance keeps its sessions by id too, so each test takes its own ids.
+     */
+    private fun place(id: Int, receiver: Class<*>, width: Int = 0) {
         manager.addBoundWidget(id, AppWidgetProviderInfo().apply { provider = ComponentName(app, receiver) })
+        if (width > 0) AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, bundleOf(
+            AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH to width, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH to width,
+            AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT to 130, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT to 130,
+        ))
+        // Handed to the receiver itself: Robolectric would deliver the broadcast to all five.
+        (receiver.getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app,
+            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        await("widget $id to be drawn") { words(manager.getViewFor(id)).isNotEmpty() }
+    }
 
     private fun words(view: View?): List<String> = listOfNotNull(view?.contentDescription?.toString()) + when (view) {
         is TextView -> listOf(view.text.toString())
@@ -95,13 +109,8 @@ class WidgetsTest {
     fun `each widget shows its location's state from the stored schedule`() = runBlocking<Unit> {
         app.repository.add(home)
         app.repository.refreshAll()
-        kinds.forEachIndexed { i, kind -> place(11 + i, kind) }
         // The launcher gives the wide ones their width.
-        for (id in listOf(12, 14)) AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, bundleOf(
-            AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH to 300, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH to 300,
-            AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT to 130, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT to 130,
-        ))
-        Widgets.refresh(app)
+        kinds.forEachIndexed { i, kind -> place(11 + i, kind, if (i == 1 || i == 3) 300 else 130) }
         val spans = (11..14).associateWith { id ->
             val words = shown(id, "🏠 Дім")
             assertTrue(words.toString(), "черга 1.1" in words && words.any { it.startsWith("Оновлено о ") })
@@ -116,7 +125,6 @@ class WidgetsTest {
     @Test
     fun `without a location each widget asks for one`() = runBlocking<Unit> {
         kinds.forEachIndexed { i, kind -> place(21 + i, kind) }
-        Widgets.refresh(app)
         for (id in 21..25) shown(id, "Додай локацію в застосунку")
     }
 
