@@ -101,6 +101,16 @@ class WidgetsTest {
         return words(manager.getViewFor(id))
     }
 
+    /** Taps what shows [word] on widget [id]: the nearest view Glance made clickable. */
+    private fun tap(id: Int, word: String) {
+        fun find(view: View?): View? = when {
+            view?.contentDescription == word || (view as? TextView)?.text?.toString() == word -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        generateSequence(find(manager.getViewFor(id))) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    }
+
     private fun alarm(receiver: Class<*>): ShadowAlarmManager.ScheduledAlarm =
         shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .single { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
@@ -119,6 +129,10 @@ class WidgetsTest {
         }
         // A wide one shows more of the day than a narrow one.
         assertTrue(spans.toString(), spans.getValue(12) > spans.getValue(11) && spans.getValue(14) > spans.getValue(13))
+        // The day switch turns it to tomorrow.
+        tap(11, "Завтра")
+        val tomorrow = shown(11, "Сьогодні")
+        assertTrue(tomorrow.toString(), "світла не буде" in tomorrow && "Завтра" !in tomorrow)
         shown(15, "Графік дня")
     }
 
@@ -156,13 +170,7 @@ class WidgetsTest {
         place(41, WideWidgetReceiver::class.java)
         Widgets.refresh(app)
         shown(41, "🏠 Дім")
-        fun button(view: View?): View? = when {
-            view?.contentDescription == "Оновити" -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { button(view.getChildAt(it)) }
-            else -> null
-        }
-        // The tap lands on the image's frame, which Glance makes clickable.
-        generateSequence(button(manager.getViewFor(41))) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        tap(41, "Оновити")
         val once = WorkManager.getInstance(app)
         await("the check asked from the widget") {
             once.getWorkInfosForUniqueWork("schedule-check-once").get().singleOrNull()?.state == WorkInfo.State.SUCCEEDED
