@@ -6,10 +6,13 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
-import androidx.compose.ui.layout.LayoutInfo
-import androidx.lifecycle.ViewModelProvider
-import androidx.compose.ui.layout.boundsInWindow
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.LayoutInfo
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
 import io.github.zentafen.vartovyisvitla.App
 import io.github.zentafen.vartovyisvitla.MainActivity
 import io.github.zentafen.vartovyisvitla.Ui
@@ -53,7 +56,7 @@ class LocationScreenTest {
 
     private fun start(intent: Intent = Intent(app, MainActivity::class.java).putExtra("location", home.id)): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        Ui.settle(1500)
+        afterSplash()
         return activity
     }
 
@@ -134,6 +137,7 @@ class LocationScreenTest {
 
     /** Taps the day dial at [minute] on its ring, or in its disc when null. */
     private fun tapDial(activity: Activity, minute: Int?) {
+        layOut(activity)
         // The dial's words sit in the middle of its square.
         val dial = Ui.nodes().asSequence().mapNotNull { node ->
             generateSequence(node.layoutInfo as LayoutInfo?) { it.parentInfo }
@@ -146,6 +150,22 @@ class LocationScreenTest {
         )
         tapAt(activity, point)
     }
+}
+
+/** Lets the splash go: it waits 1.2 s on the real clock, which a busy machine may stretch. */
+internal fun afterSplash() {
+    Ui.settle(1500)
+    repeat(40) { if (Ui.shows("Твій персональний контроль")) Ui.settle(100) }
+}
+
+/** Lays the window's Compose roots out: a screen changed since is laid out only when drawn. */
+internal fun layOut(activity: Activity) {
+    fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
 }
 
 /** A finger down and up at [point] of the activity's window. */
