@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The events tab (job 8) and the post screen (job 17) after a check through the stand-in has stored
@@ -105,11 +104,10 @@ class EventsScreenTest {
         Ui.tap(" ДТЕК")
         assertTrue(Ui.shows(urgent.text) && !Ui.shows(dark.text))
 
-        // The menu of locations: vsyncs wait for the clock while it is open (see LocationScreenTest).
-        ShadowChoreographer.setPaused(true)
-        Ui.tap("🏠 Софія")
-        Ui.tap("🏠 Дім")
-        ShadowChoreographer.setPaused(false)
+        withMenu {
+            Ui.tap("🏠 Софія")
+            Ui.tap("🏠 Дім")
+        }
         assertTrue(Ui.texts().containsAll(listOf("🏠 Дім", "черга 1.1")))
         assertFalse(Ui.shows(urgent.text))
     }

@@ -125,12 +125,10 @@ class LocationScreenTest {
         activity.onBackPressedDispatcher.onBackPressed()
         Ui.settle()
 
-        // Vsyncs wait for the clock: an open popup asks for a frame every frame, and the running
-        // choreographer would hand it one at once, forever.
-        ShadowChoreographer.setPaused(true)
-        Ui.tap("Район")
-        Ui.tap("Дарницький")
-        ShadowChoreographer.setPaused(false)
+        withMenu {
+            Ui.tap("Район")
+            Ui.tap("Дарницький")
+        }
         assertEquals("Дарницький", app.repository.locations.value.single().district)
         assertTrue(Ui.shows("Дарницький  ▾"))
     }
@@ -149,6 +147,20 @@ class LocationScreenTest {
             -radius * cos(minute / 1440.0 * 2 * Math.PI).toFloat(),
         )
         tapAt(activity, point)
+    }
+}
+
+/**
+ * Runs [block], which opens a popup menu, with vsyncs that wait for the clock. An open popup asks
+ * for a frame every frame, and Robolectric's running choreographer hands each one over at once,
+ * moving the clock on: the looper never runs dry and idleFor never returns.
+ */
+internal fun withMenu(block: () -> Unit) {
+    ShadowChoreographer.setPaused(true)
+    try {
+        block()
+    } finally {
+        ShadowChoreographer.setPaused(false)
     }
 }
 
