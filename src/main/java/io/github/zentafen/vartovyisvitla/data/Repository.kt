@@ -2,6 +2,7 @@ package io.github.zentafen.vartovyisvitla.data
 
 import io.github.zentafen.vartovyisvitla.Journal
 import io.github.zentafen.vartovyisvitla.Status
+import io.github.zentafen.vartovyisvitla.core.KYIV_ZONE
 import io.github.zentafen.vartovyisvitla.core.touches
 import io.github.zentafen.vartovyisvitla.core.parseOpenData
 import java.io.File
@@ -182,7 +183,7 @@ class Repository(
                         // show, so no etag is sent.
                         val etag = if (current.snapshot != null) readMeta(regionId).etag else ""
                         // Nanos are dropped so the stored checkedAt string has whole seconds.
-                        val now = LocalDateTime.now().withNano(0)
+                        val now = LocalDateTime.now(KYIV_ZONE).withNano(0)
                         when (val reply = source.fetch(regionId, etag)) {
                             is Fetched.NotModified -> {
                                 Journal.debug("Repository", "$regionId: not modified")
