@@ -58,14 +58,14 @@ class AppStart {
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("schedule-check").get().size)
         assertFalse(Journal.lines().any { " E " in it })
 
-        assertTrue(Screens.shows("Твій персональний контроль електропостачання"))
+        Screens.expect("Твій персональний контроль електропостачання")
         Screens.picture(activity, "1-splash")
         Screens.settle(1500)
-        assertTrue(Screens.shows("Графік на колі"))
+        Screens.expect("Графік на колі")
         Screens.picture(activity, "2-intro")
 
         Screens.tap("Пропустити")
-        assertTrue(Screens.shows("Ще немає жодної локації"))
+        Screens.expect("Ще немає жодної локації")
         Screens.picture(activity, "3-empty-home")
 
         Screens.tap("＋ Додати локацію")
@@ -86,7 +86,7 @@ class AppStart {
         val today = LocalDate.now(KYIV_ZONE)
         val location = app.repository.locations.value.single()
         assertEquals("Дача" to "\uD83C\uDFE1", location.name to location.icon)
-        assertTrue(Screens.shows("Одеська обл. · черга ${queues.first()}"))
+        Screens.expect("Одеська обл. · черга ${queues.first()}")
         assertTrue(Screens.shows("Сьогодні, " + today.format(DateTimeFormatter.ofPattern("d.MM"))))
         // The dial's middle tells how long the light stays on or off from now.
         assertTrue(Screens.texts().any { it == "світло буде ще" || it == "світла не буде ще" })
@@ -96,12 +96,12 @@ class AppStart {
         assertTrue(Screens.shows("Дача") && Screens.shows("черга ${queues.first()}"))
         Screens.picture(activity, "7-locations")
         Screens.tap("Події")
-        assertTrue(Screens.shows("Цей тиждень"))
+        Screens.expect("Цей тиждень")
         Screens.picture(activity, "8-events")
         Screens.tap("Інше")
         assertTrue(Screens.shows("Налаштування") && Screens.shows("Показати знайомство знову"))
         Screens.picture(activity, "9-settings")
         Screens.tap("Головна")
-        assertTrue(Screens.shows("Одеська обл. · черга ${queues.first()}"))
+        Screens.expect("Одеська обл. · черга ${queues.first()}")
     }
 }

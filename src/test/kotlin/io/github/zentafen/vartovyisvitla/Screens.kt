@@ -1,6 +1,7 @@
 package io.github.zentafen.vartovyisvitla
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
@@ -8,10 +9,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.lifecycle.ViewModelProvider
+import io.github.zentafen.vartovyisvitla.data.Location
+import io.github.zentafen.vartovyisvitla.ui.Intro
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /**
  * What the tests need beside [Ui]: Compose here lays out on draw, which Robolectric's looper does not
@@ -31,6 +38,35 @@ internal object Screens {
         return views.toList().flatMap(::inside)
     }
 
+    /**
+     * Starts MainActivity and waits out the splash. AndroidViewModelFactory keeps the first Application
+     * it met in a static field, so a later test's activity would get a view model over an earlier
+     * test's App: it is forgotten first.
+     */
+    fun start(intent: Intent? = null): ActivityController<MainActivity> {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle(1500)
+        return controller
+    }
+
+    /** The system Back. */
+    fun back(activity: MainActivity) {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    /** A location stored through the app's repository, with its region's schedule fetched; the intro seen. */
+    fun place(name: String, region: String = "kyiv", group: String = "GPV1.1"): Location {
+        val app = RuntimeEnvironment.getApplication() as App
+        Intro.seen(app)
+        val location = Location(name = name, region = region, group = group)
+        app.repository.add(location)
+        runBlocking { app.repository.refresh(region) }
+        return location
+    }
+
     /** Lets [millis] pass as [Ui.settle] does, laying the windows out every 100 ms. */
     fun settle(millis: Long = 400) {
         repeat((millis / 100).toInt().coerceAtLeast(1)) {
@@ -43,6 +79,9 @@ internal object Screens {
     fun texts(): List<String> { settle(100); return Ui.texts() }
 
     fun shows(part: String): Boolean { settle(100); return Ui.shows(part) }
+
+    /** Fails, saying what is shown, unless some text contains [part]. */
+    fun expect(part: String) = check(shows(part)) { "nothing shows \"$part\"; shown: ${Ui.texts()}" }
 
     fun tap(text: String, exact: Boolean = true) {
         settle(100)
@@ -62,14 +101,19 @@ internal object Screens {
         settle()
     }
 
-    /** Draws the activity's window into target/screens/[name].png and gives the picture. */
-    fun picture(activity: Activity, name: String): Bitmap {
+    /** The activity's window, drawn. */
+    fun draw(activity: Activity): Bitmap {
         settle(100)
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    /** Draws the activity's window into target/screens/[name].png. */
+    fun picture(activity: Activity, name: String) {
+        val bitmap = draw(activity)
         File("target/screens").mkdirs()
         File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return bitmap
     }
 }
