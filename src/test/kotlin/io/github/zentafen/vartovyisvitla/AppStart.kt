@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -49,7 +48,7 @@ class AppStart {
     @Test
     fun `the first start - splash, intro, empty home, a location added, the tabs`() {
         val app = RuntimeEnvironment.getApplication() as App
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Screens.launch().get()
         // App.onCreate: the journal, the towns, the notification channels and the periodic check.
         assertTrue(Journal.lines().any { "process started" in it })
         assertTrue(Places.raions("kyiv-region").isNotEmpty())

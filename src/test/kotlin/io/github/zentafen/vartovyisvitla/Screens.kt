@@ -9,12 +9,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.LayoutInfo
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.lifecycle.ViewModelProvider
 import io.github.zentafen.vartovyisvitla.data.Location
 import io.github.zentafen.vartovyisvitla.ui.Intro
 import java.io.File
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,17 +43,18 @@ internal object Screens {
     }
 
     /**
-     * Starts MainActivity and waits out the splash. AndroidViewModelFactory keeps the first Application
-     * it met in a static field, so a later test's activity would get a view model over an earlier
-     * test's App: it is forgotten first.
+     * Starts MainActivity. AndroidViewModelFactory keeps the first Application it met in a static
+     * field, so a later test's activity would get a view model over an earlier test's App: it is
+     * forgotten first.
      */
-    fun start(intent: Intent? = null): ActivityController<MainActivity> {
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        settle(1500)
-        return controller
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
+
+    /** Starts MainActivity and waits out the splash. */
+    fun start(intent: Intent? = null): ActivityController<MainActivity> = launch(intent).also { settle(1500) }
 
     /** The system Back. */
     fun back(activity: MainActivity) {
@@ -87,6 +92,28 @@ internal object Screens {
         settle(100)
         Ui.tap(text, exact)
         settle()
+    }
+
+    /** The day dial: the first square, most of the screen wide, that holds a text. */
+    private fun dial(): Pair<SemanticsNode, LayoutInfo> {
+        val width = Ui.nodes().first().layoutInfo.width
+        for (node in Ui.nodes()) {
+            var info: LayoutInfo? = node.layoutInfo
+            while (info != null && !(info.width == info.height && info.width > width * 0.6)) info = info.parentInfo
+            if (info != null) return node to info
+        }
+        error("no dial; shown: ${Ui.texts()}")
+    }
+
+    /** Taps the day dial's ring at the [minute] of the day, or its disc when null. */
+    fun tapDial(minute: Int?) {
+        settle(100)
+        val (node, info) = dial()
+        val side = info.width.toFloat()
+        val centre = info.coordinates.positionInRoot() + Offset(side / 2, side / 2)
+        val angle = Math.toRadians(-90.0 + (minute ?: 0) / 4.0)
+        val reach = if (minute == null) 0f else side * 0.37f
+        tapAt(node, centre + Offset(cos(angle).toFloat(), sin(angle).toFloat()) * reach)
     }
 
     /** Taps the point [at] (in the root's pixels) of the window that holds [node]. */

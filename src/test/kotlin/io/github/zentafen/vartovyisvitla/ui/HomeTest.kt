@@ -2,10 +2,6 @@ package io.github.zentafen.vartovyisvitla.ui
 
 import android.content.ClipboardManager
 import android.graphics.BitmapFactory
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.layout.LayoutInfo
-import androidx.compose.ui.layout.positionInRoot
-import androidx.compose.ui.semantics.SemanticsNode
 import io.github.zentafen.vartovyisvitla.App
 import io.github.zentafen.vartovyisvitla.Screens
 import io.github.zentafen.vartovyisvitla.Ui
@@ -19,8 +15,6 @@ import io.github.zentafen.vartovyisvitla.data.Emergency
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import kotlin.math.cos
-import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,26 +33,6 @@ class HomeTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val today get() = LocalDate.now(KYIV_ZONE)
 
-    /** The dial: the first square, most of the screen wide, that holds a text. */
-    private fun dial(): Pair<SemanticsNode, LayoutInfo> {
-        val width = Ui.nodes().first().layoutInfo.width
-        for (node in Ui.nodes()) {
-            var info: LayoutInfo? = node.layoutInfo
-            while (info != null && !(info.width == info.height && info.width > width * 0.6)) info = info.parentInfo
-            if (info != null) return node to info
-        }
-        error("no dial; shown: ${Ui.texts()}")
-    }
-
-    /** Taps the dial's ring at the middle of the minutes [from, to). */
-    private fun tapRing(from: Int, to: Int) {
-        val (node, info) = dial()
-        val side = info.width.toFloat()
-        val angle = Math.toRadians(-90.0 + (from + to) / 2.0 / 4.0)
-        val centre = info.coordinates.positionInRoot() + Offset(side / 2, side / 2)
-        Screens.tapAt(node, centre + Offset(cos(angle).toFloat(), sin(angle).toFloat()) * (side * 0.37f))
-    }
-
     @Test
     fun `the day dial shows the queue's outages, picks one by a tap on its arc, and shows tomorrow`() {
         Screens.place("Дім")
@@ -68,11 +42,11 @@ class HomeTest {
         assertTrue(outages.isNotEmpty())
         for (outage in outages) {
             val span = "${clock(outage.startMin)} – ${clock(outage.endMin)}"
-            tapRing(outage.startMin, outage.endMin)
+            Screens.tapDial((outage.startMin + outage.endMin) / 2)
             Screens.expect(span)
             Screens.expect(shortDuration(outage.minutes))
             // A second tap on the picked one clears it.
-            tapRing(outage.startMin, outage.endMin)
+            Screens.tapDial((outage.startMin + outage.endMin) / 2)
             assertFalse(Screens.shows(span))
         }
 
@@ -87,7 +61,8 @@ class HomeTest {
         Screens.start()
         val checked = app.repository.regions.value.getValue("kyiv").checkedAt!!
         Screens.tap("Оновити")
-        Screens.settle(1500)
+        // The check runs in the background; the button is back once it is over.
+        for (wait in 1..40) if (app.repository.regions.value.getValue("kyiv").checkedAt!! == checked || !Ui.shows("Оновити")) Screens.settle(500)
         assertTrue(app.repository.regions.value.getValue("kyiv").checkedAt!!.isAfter(checked))
         Screens.tap("Оновити")
         Screens.expect("Перевірка зараз недоступна")
