@@ -14,12 +14,14 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.lifecycle.ViewModelProvider
+import io.github.zentafen.vartovyisvitla.alerts.Checker
 import io.github.zentafen.vartovyisvitla.data.Location
 import io.github.zentafen.vartovyisvitla.ui.Intro
 import java.io.File
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -43,14 +45,24 @@ internal object Screens {
     }
 
     /**
-     * Starts MainActivity. AndroidViewModelFactory keeps the first Application it met in a static
-     * field, so a later test's activity would get a view model over an earlier test's App: it is
-     * forgotten first.
+     * Starts MainActivity. Two things outlive a test in this JVM and are let go first:
+     * AndroidViewModelFactory keeps the first Application it met in a static field (a later test's
+     * activity would get a view model over an earlier test's App), and a check still running when an
+     * earlier test ended never finishes, so it keeps Checker's lock.
      */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        if (running.isLocked) running.unlock()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    private val running get() =
+        Checker::class.java.getDeclaredField("running").apply { isAccessible = true }.get(Checker) as Mutex
+
+    /** Lets a check the test started finish, so none is left holding Checker's lock for the next test. */
+    fun finish() {
+        for (wait in 1..60) if (running.isLocked) settle(250)
     }
 
     /** Starts MainActivity and waits out the splash. */

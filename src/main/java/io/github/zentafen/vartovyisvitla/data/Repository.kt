@@ -2,6 +2,7 @@ package io.github.zentafen.vartovyisvitla.data
 
 import io.github.zentafen.vartovyisvitla.Journal
 import io.github.zentafen.vartovyisvitla.Status
+import io.github.zentafen.vartovyisvitla.core.KYIV_ZONE
 import io.github.zentafen.vartovyisvitla.core.touches
 import io.github.zentafen.vartovyisvitla.core.parseOpenData
 import java.io.File
@@ -181,8 +182,9 @@ class Repository(
                         // Without a cached snapshot a NotModified reply would leave nothing to
                         // show, so no etag is sent.
                         val etag = if (current.snapshot != null) readMeta(regionId).etag else ""
-                        // Nanos are dropped so the stored checkedAt string has whole seconds.
-                        val now = LocalDateTime.now().withNano(0)
+                        // Nanos are dropped so the stored checkedAt string has whole seconds. Kyiv
+                        // time, as the app's other clocks (AppViewModel compares it with its own).
+                        val now = LocalDateTime.now(KYIV_ZONE).withNano(0)
                         when (val reply = source.fetch(regionId, etag)) {
                             is Fetched.NotModified -> {
                                 Journal.debug("Repository", "$regionId: not modified")

@@ -18,6 +18,7 @@ import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class HomeTest {
+
+    @After
+    fun finish() = Screens.finish()
 
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val today get() = LocalDate.now(KYIV_ZONE)
@@ -56,10 +60,13 @@ class HomeTest {
     }
 
     @Test
-    fun `refresh by hand twice within a minute gives the limit dialog, rename by the name, the picture copied`() {
+    fun `no check on opening after a fresh one, refresh by hand twice within a minute gives the limit dialog, rename by the name, the picture copied`() {
         Screens.place("Дім")
-        Screens.start()
         val checked = app.repository.regions.value.getValue("kyiv").checkedAt!!
+        Screens.start()
+        // Checked moments ago: opening the app checks nothing anew.
+        Screens.finish()
+        assertEquals(checked, app.repository.regions.value.getValue("kyiv").checkedAt)
         Screens.tap("Оновити")
         // The check runs in the background; the button is back once it is over.
         for (wait in 1..40) if (app.repository.regions.value.getValue("kyiv").checkedAt!! == checked || !Ui.shows("Оновити")) Screens.settle(500)

@@ -4,6 +4,7 @@ import io.github.zentafen.vartovyisvitla.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IntroTest {
+
+    @After
+    fun finish() = Screens.finish()
 
     private val titles = listOf("Графік на колі", "Усі адреси разом", "Сповіщення й події", "Зведення", "Віджети", "Робота у фоні")
 

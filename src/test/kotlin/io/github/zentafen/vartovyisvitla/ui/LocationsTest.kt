@@ -7,6 +7,7 @@ import io.github.zentafen.vartovyisvitla.core.districtOfStreet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LocationsTest {
+
+    @After
+    fun finish() = Screens.finish()
 
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val names get() = app.repository.locations.value.map { it.name }

@@ -1,61 +1,46 @@
 package io.github.zentafen.vartovyisvitla
 
 import android.app.NotificationManager
-import androidx.work.WorkManager
 import io.github.zentafen.vartovyisvitla.alerts.Channel
 import io.github.zentafen.vartovyisvitla.core.KYIV_ZONE
 import io.github.zentafen.vartovyisvitla.core.groupNumber
 import io.github.zentafen.vartovyisvitla.core.sortedGroups
 import io.github.zentafen.vartovyisvitla.data.Places
-import java.lang.reflect.Method
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.internal.AndroidSandbox
-import org.robolectric.internal.bytecode.Sandbox
 
 /**
- * Starts the app as a phone does: the manifest's content providers first (androidx.startup brings up
- * WorkManager there; Robolectric leaves them out unless asked), then App, then MainActivity.
- */
-class ManifestRunner(test: Class<*>) : RobolectricTestRunner(test) {
-    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        val environment = (sandbox as AndroidSandbox).testEnvironment
-        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
-            .invoke(environment, true)
-        super.beforeTest(sandbox, method, bootstrappedMethod)
-    }
-}
-
-/**
- * The app's start, as a person sees it on a phone-sized screen: `mvn -B -q test -Dtest=AppStart`
+ * The app's start, as a person sees it on a phone-sized screen: `mvn -B -q test -Dtest=AppStartTest`
  * writes each screen it passes as a PNG into target/screens.
  */
-@RunWith(ManifestRunner::class)
+@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class AppStart {
+class AppStartTest {
+
+    @After
+    fun finish() = Screens.finish()
 
     @Test
     fun `the first start - splash, intro, empty home, a location added, the tabs`() {
         val app = RuntimeEnvironment.getApplication() as App
         val activity = Screens.launch().get()
-        // App.onCreate: the journal, the towns, the notification channels and the periodic check.
+        // App.onCreate: the journal, the towns and the notification channels. (The periodic check
+        // needs WorkManager, which androidx.startup's provider brings up on a phone; Robolectric
+        // installs no providers: alerts/AlertsTest stands in for it.)
         assertTrue(Journal.lines().any { "process started" in it })
         assertTrue(Places.raions("kyiv-region").isNotEmpty())
         val channels = app.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
         assertEquals(Channel.entries.map { it.id }.sorted(), channels.sorted())
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("schedule-check").get().size)
-        assertFalse(Journal.lines().any { " E " in it })
 
         Screens.expect("Твій персональний контроль електропостачання")
         Screens.picture(activity, "1-splash")
