@@ -1,5 +1,6 @@
 package io.github.zentafen.vartovyisvitla.ui
 
+import android.app.Activity
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -14,6 +15,7 @@ import io.github.zentafen.vartovyisvitla.MainActivity
 import io.github.zentafen.vartovyisvitla.Ui
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The app opened as a person opens it, intro already seen, on its settings tab («Інше»).
@@ -24,10 +26,26 @@ internal fun openSettings(): MainActivity {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     Intro.seen(RuntimeEnvironment.getApplication())
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    Ui.settle(1500)
+    val activity = start(Robolectric.buildActivity(MainActivity::class.java))
+    waitFor("Інше") // after the splash
     Ui.tap("Інше")
     return activity
+}
+
+private val opened = mutableListOf<ActivityController<*>>()
+
+/** Starts the activity of [controller], to be closed by [closeScreens]. */
+internal fun <A : Activity> start(controller: ActivityController<A>): A = controller.setup().get().also { opened += controller }
+
+/**
+ * Closes what the test opened and lets the main thread finish what it queued. A screen left open
+ * keeps reading the objects' flows in the next test, and work queued at the end of a test is
+ * dropped while Compose's dispatcher still counts it as pending: the next test's screens stall.
+ */
+internal fun closeScreens() {
+    opened.forEach { runCatching { it.pause().stop().destroy() } }
+    opened.clear()
+    Ui.settle()
 }
 
 private fun composeRoots(): List<ViewRootForTest> {

@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,9 @@ import org.robolectric.Shadows.shadowOf
 class SettingsScreenTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as App
+
+    @After
+    fun close() = closeScreens()
 
     private fun shown(): List<String> = shadowOf(app.getSystemService(NotificationManager::class.java))
         .allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE).orEmpty() }

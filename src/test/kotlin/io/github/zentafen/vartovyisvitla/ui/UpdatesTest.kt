@@ -22,6 +22,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +34,9 @@ import org.robolectric.Shadows.shadowOf
 class UpdatesTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as App
+
+    @After
+    fun close() = closeScreens()
     private val prefs get() = app.getSharedPreferences("updates", Context.MODE_PRIVATE)
 
     private fun told() = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -49,7 +53,7 @@ class UpdatesTest {
         runBlocking { Updates.daily(app) }
         assertTrue(told().isEmpty())
 
-        val window = Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(notice.contentIntent).savedIntent).setup().get()
+        val window = start(Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(notice.contentIntent).savedIntent))
         Ui.settle()
         for (text in listOf("Доступне оновлення!", "Версія 1.0.1 · 10.12.2026", "Віджет оновлюється одразу після перевірки",
             "Виправлено нагадування перед відключенням опівночі", "Оновити зараз")) assertTrue(text, Ui.shows(text))
@@ -108,7 +112,7 @@ class UpdatesTest {
         waitFor("Доступна версія 1.0.1")
         Ui.tap("Доступна версія 1.0.1")
         Ui.tap("Завантажити")
-        val window = Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val window = start(Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(activity).nextStartedActivity))
         Ui.settle()
         assertTrue(Ui.shows("Релізна версія"))
 
