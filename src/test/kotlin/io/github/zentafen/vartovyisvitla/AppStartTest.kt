@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -28,12 +29,12 @@ import org.robolectric.annotation.GraphicsMode
 class AppStartTest {
 
     @After
-    fun finish() = Screens.finish()
+    fun finish() = Ui.close()
 
     @Test
     fun `the first start - splash, intro, empty home, a location added, the tabs`() {
         val app = RuntimeEnvironment.getApplication() as App
-        val activity = Screens.launch().get()
+        val activity = Ui.open(Robolectric.buildActivity(MainActivity::class.java))
         // App.onCreate: the journal, the towns and the notification channels. (The periodic check
         // needs WorkManager, which androidx.startup's provider brings up on a phone; Robolectric
         // installs no providers: alerts/AlertsTest stands in for it.)
@@ -42,50 +43,50 @@ class AppStartTest {
         val channels = app.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
         assertEquals(Channel.entries.map { it.id }.sorted(), channels.sorted())
 
-        Screens.expect("Твій персональний контроль електропостачання")
-        Screens.picture(activity, "1-splash")
-        Screens.settle(1500)
-        Screens.expect("Графік на колі")
-        Screens.picture(activity, "2-intro")
+        Ui.expect("Твій персональний контроль електропостачання")
+        Ui.picture(activity, "1-splash")
+        Ui.settle(1500)
+        Ui.expect("Графік на колі")
+        Ui.picture(activity, "2-intro")
 
-        Screens.tap("Пропустити")
-        Screens.expect("Ще немає жодної локації")
-        Screens.picture(activity, "3-empty-home")
+        Ui.tap("Пропустити")
+        Ui.expect("Ще немає жодної локації")
+        Ui.picture(activity, "3-empty-home")
 
-        Screens.tap("＋ Додати локацію")
-        Screens.tap("Одеська обл.")
-        Screens.settle(1500)
+        Ui.tap("＋ Додати локацію")
+        Ui.tap("Одеська обл.")
+        Ui.settle(1500)
         // The queues are those of the region's schedule, as the stand-in serves it.
         val snapshot = app.repository.regions.value.getValue("odesa").snapshot!!
         val queues = sortedGroups(snapshot.groupNames.keys).map(::groupNumber)
-        assertTrue(queues.isNotEmpty() && Screens.texts().containsAll(queues))
-        Screens.picture(activity, "4-queues")
-        Screens.tap(queues.first())
+        assertTrue(queues.isNotEmpty() && Ui.texts().containsAll(queues))
+        Ui.picture(activity, "4-queues")
+        Ui.tap(queues.first())
         Ui.type("Дім, робота…", "Дача")
-        Screens.tap("\uD83C\uDFE1")
-        Screens.picture(activity, "5-name")
-        Screens.tap("Зберегти")
-        Screens.settle(1000)
+        Ui.tap("\uD83C\uDFE1")
+        Ui.picture(activity, "5-name")
+        Ui.tap("Зберегти")
+        Ui.settle(1000)
 
         val today = LocalDate.now(KYIV_ZONE)
         val location = app.repository.locations.value.single()
         assertEquals("Дача" to "\uD83C\uDFE1", location.name to location.icon)
-        Screens.expect("Одеська обл. · черга ${queues.first()}")
-        assertTrue(Screens.shows("Сьогодні, " + today.format(DateTimeFormatter.ofPattern("d.MM"))))
+        Ui.expect("Одеська обл. · черга ${queues.first()}")
+        assertTrue(Ui.shows("Сьогодні, " + today.format(DateTimeFormatter.ofPattern("d.MM"))))
         // The dial's middle tells how long the light stays on or off from now.
-        assertTrue(Screens.texts().any { it == "світло буде ще" || it == "світла не буде ще" })
-        Screens.picture(activity, "6-home")
+        assertTrue(Ui.texts().any { it == "світло буде ще" || it == "світла не буде ще" })
+        Ui.picture(activity, "6-home")
 
-        Screens.tap("Локації")
-        assertTrue(Screens.shows("Дача") && Screens.shows("черга ${queues.first()}"))
-        Screens.picture(activity, "7-locations")
-        Screens.tap("Події")
-        Screens.expect("Цей тиждень")
-        Screens.picture(activity, "8-events")
-        Screens.tap("Інше")
-        assertTrue(Screens.shows("Налаштування") && Screens.shows("Показати знайомство знову"))
-        Screens.picture(activity, "9-settings")
-        Screens.tap("Головна")
-        Screens.expect("Одеська обл. · черга ${queues.first()}")
+        Ui.tap("Локації")
+        assertTrue(Ui.shows("Дача") && Ui.shows("черга ${queues.first()}"))
+        Ui.picture(activity, "7-locations")
+        Ui.tap("Події")
+        Ui.expect("Цей тиждень")
+        Ui.picture(activity, "8-events")
+        Ui.tap("Інше")
+        assertTrue(Ui.shows("Налаштування") && Ui.shows("Показати знайомство знову"))
+        Ui.picture(activity, "9-settings")
+        Ui.tap("Головна")
+        Ui.expect("Одеська обл. · черга ${queues.first()}")
     }
 }

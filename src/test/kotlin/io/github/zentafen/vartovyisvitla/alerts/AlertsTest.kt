@@ -55,7 +55,10 @@ class AlertsTest {
 
     /** WorkManager's instance outlives the test's App: none is left for the next test. */
     @After
-    fun stopWork() = WorkManagerImpl.setDelegate(null)
+    fun stopWork() {
+        Ui.close()
+        WorkManagerImpl.setDelegate(null)
+    }
 
     private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
@@ -239,18 +242,16 @@ class AlertsTest {
         Notifier.show(app, Channel.ACCIDENTS, home, "Аварія", "Київщина", post = "dtek_ua/8124")
         Intro.seen(app)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, tap(Channel.TOMORROW)).setup()
-        Ui.settle(1500)
+        Ui.start(tap(Channel.TOMORROW))
         val snapshot = app.repository.regions.value.getValue("kyiv-region").snapshot!!
         val today = LocalDate.now(KYIV_ZONE)
         fun first(day: LocalDate) = intervals(snapshot.hours(day, home.group)!!).first().let { "${clock(it.startMin)} – ${clock(it.endMin)}" }
         assertTrue(Ui.texts().toString(), Ui.shows("🏠 Дім") && Ui.shows(first(today.plusDays(1))) && !Ui.shows(first(today)))
-        main.close()
+        Ui.close()
 
-        val post = Robolectric.buildActivity(PostActivity::class.java, tap(Channel.ACCIDENTS)).setup()
+        Ui.open(Robolectric.buildActivity(PostActivity::class.java, tap(Channel.ACCIDENTS)))
         Ui.settle()
         assertTrue(Ui.texts().toString(), Ui.shows("Аварія · Бучанський район") && Ui.shows("Київщина, Бучанський район: аварійні відключення"))
-        post.close()
     }
 
     private fun tap(channel: Channel): Intent = shadowOf(shown(channel).single().contentIntent).savedIntent

@@ -59,7 +59,7 @@ class BackupTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @After
-    fun close() = closeScreens()
+    fun close() = Ui.close()
 
     /** The file picker answers the request the settings page made with [uri]. */
     private fun pick(activity: MainActivity, uri: Uri) {
@@ -83,7 +83,7 @@ class BackupTest {
         Ui.tap("Тихі години")
         Ui.tap("Надіслати копію")
         Ui.tap("Надіслати")
-        waitFor("Резервна копія")
+        Ui.waitFor("Резервна копія")
         val made = File(app.cacheDir, shared(activity).path!!).copyTo(File(app.cacheDir, "made.zip"))
         ZipFile(made).use { zip ->
             assertTrue(zip.getEntry(picture) != null)
@@ -104,12 +104,12 @@ class BackupTest {
         ZipOutputStream(foreign.outputStream()).use { it.putNextEntry(ZipEntry("photo.jpg")); it.write(ByteArray(8)) }
         Ui.tap("Імпорт копії")
         pick(activity, Uri.fromFile(foreign))
-        waitFor("Це не резервна копія «Вартового світла».")
+        Ui.waitFor("Це не резервна копія «Вартового світла».")
         Ui.tap("Зрозуміло")
 
         Ui.tap("Імпорт копії")
         pick(activity, Uri.fromFile(made))
-        waitFor("2 локації, 0 каналів")
+        Ui.waitFor("2 локації, 0 каналів")
         Ui.tap("Замінити все")
         // The app restarts: a new process loads the stores from what the import put in place.
         while (!ShadowProcess.wasKilled(Process.myPid())) Ui.settle(200)
@@ -143,7 +143,7 @@ class BackupTest {
         shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
         pick(activity, uri)
         Ui.tap("Зберегти")
-        waitFor("vartovyi-svitla-copy.zip")
+        Ui.waitFor("vartovyi-svitla-copy.zip")
         assertEquals("vartovyi-svitla", file.inputStream().use { peekBackup(it) }.app)
         assertTrue(Ui.shows("0 локацій, 0 каналів, історії ще немає, без фото"))
         assertEquals(listOf(uri.toString()), Backup.savedCopies(app).map { it.uri })

@@ -1,7 +1,6 @@
 package io.github.zentafen.vartovyisvitla.ui
 
 import android.Manifest
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
@@ -24,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +60,6 @@ class EventsScreenTest {
 
     @Before
     fun setUp() {
-        freshViewModels()
         Intro.seen(app)
         app.repository.add(sofia)
         app.repository.add(home)
@@ -70,16 +69,17 @@ class EventsScreenTest {
         app.feed.add("dtek_ua", listOf(urgent), 9002)
     }
 
-    private fun events(): Activity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        afterSplash()
+    @After
+    fun close() = Ui.close()
+
+    private fun events() {
+        Ui.start()
         Ui.tap("Події")
-        return activity
     }
 
     @Test
     fun `the events tab lists the shown location's alerts and posts by source, side and day, with the week's summary`() {
-        val activity = events()
+        events()
         assertTrue(Ui.texts().containsAll(listOf("🏠 Софія", "За опублікованим графіком", "Екстрені відключення")))
         // The week by the schedule: only today is logged yet.
         assertTrue(Ui.texts().containsAll(listOf("  Без світла", "7 год 30 хв", "  Зі світлом", "16 год 30 хв")))
@@ -93,9 +93,9 @@ class EventsScreenTest {
         Ui.tap("Усе")
 
         val today = at.toLocalDate()
-        tapChart(activity, today)
+        tapChart(today)
         assertTrue(Ui.shows("за ${WEEKDAYS_FOR[today.dayOfWeek.value - 1]} — "))
-        tapChart(activity, today)
+        tapChart(today)
         assertTrue(Ui.shows("за тиждень — "))
 
         Ui.tap(" Світло")
@@ -104,7 +104,7 @@ class EventsScreenTest {
         Ui.tap(" ДТЕК")
         assertTrue(Ui.shows(urgent.text) && !Ui.shows(dark.text))
 
-        withMenu {
+        Ui.withMenu {
             Ui.tap("🏠 Софія")
             Ui.tap("🏠 Дім")
         }
@@ -132,10 +132,7 @@ class EventsScreenTest {
 
     @Test
     fun `a location under an emergency shows it and the light its channel heard, and ends it by hand`() {
-        Robolectric.buildActivity(
-            MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("location", sofia.id),
-        ).setup()
-        afterSplash()
+        Ui.start(Intent(app, MainActivity::class.java).putExtra("location", sofia.id))
         assertTrue(Ui.texts().containsAll(listOf("ЕКСТРЕНІ ВІДКЛЮЧЕННЯ", "За повідомленням ДТЕК: Київщина")))
         assertTrue(Ui.texts().containsAll(listOf(" Світла немає", "  з ${at.toLocalTime()}", "За даними: Світло на Софії")))
 
@@ -153,25 +150,24 @@ class EventsScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Notifier.show(app, Channel.ACCIDENTS, sofia, urgent.title, urgent.text, post = urgent.id)
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        val post = Robolectric.buildActivity(PostActivity::class.java, shadowOf(notice.contentIntent).savedIntent).setup().get()
+        val post = Ui.open(Robolectric.buildActivity(PostActivity::class.java, shadowOf(notice.contentIntent).savedIntent))
         Ui.settle()
         assertTrue(Ui.texts().containsAll(listOf(urgent.title, urgent.text, "Відкрити допис  ↗")))
         assertTrue(Ui.shows("· ДТЕК"))
         assertFalse(post.isFinishing)
 
-        val gone = Robolectric.buildActivity(PostActivity::class.java, PostActivity.intent(app, "dtek_ua/1")).setup().get()
+        val gone = Ui.open(Robolectric.buildActivity(PostActivity::class.java, PostActivity.intent(app, "dtek_ua/1")))
         assertTrue(gone.isFinishing)
     }
 
     /** Taps the week's chart over [day]: the chart spans the row of sides above it, 190 dp high. */
-    private fun tapChart(activity: Activity, day: LocalDate) {
-        layOut(activity)
-        val dp = activity.resources.displayMetrics.density
-        val all = Ui.find("Усе")!!.boundsInWindow
-        val on = Ui.find(" Зі світлом")!!.boundsInWindow
+    private fun tapChart(day: LocalDate) {
+        val dp = app.resources.displayMetrics.density
+        val all = Ui.find("Усе")!!.boundsInRoot
+        val on = Ui.find(" Зі світлом")!!.boundsInRoot
         val left = all.left - 3 * dp
         val step = (on.right + 3 * dp - left - 48 * dp) / 6
-        tapAt(activity, Offset(left + 34 * dp + step * (day.dayOfWeek.value - 1), all.bottom + 3 * dp + 100 * dp))
+        Ui.tapAt(Ui.find("Усе")!!, Offset(left + 34 * dp + step * (day.dayOfWeek.value - 1), all.bottom + 3 * dp + 100 * dp))
     }
 
     private companion object {

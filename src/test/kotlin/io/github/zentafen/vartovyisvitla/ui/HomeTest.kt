@@ -3,7 +3,6 @@ package io.github.zentafen.vartovyisvitla.ui
 import android.content.ClipboardManager
 import android.graphics.BitmapFactory
 import io.github.zentafen.vartovyisvitla.App
-import io.github.zentafen.vartovyisvitla.Screens
 import io.github.zentafen.vartovyisvitla.Ui
 import io.github.zentafen.vartovyisvitla.alerts.Emergencies
 import io.github.zentafen.vartovyisvitla.core.KYIV_ZONE
@@ -32,58 +31,58 @@ import org.robolectric.annotation.GraphicsMode
 class HomeTest {
 
     @After
-    fun finish() = Screens.finish()
+    fun finish() = Ui.close()
 
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val today get() = LocalDate.now(KYIV_ZONE)
 
     @Test
     fun `the day dial shows the queue's outages, picks one by a tap on its arc, and shows tomorrow`() {
-        Screens.place("Дім")
-        Screens.start()
+        Ui.place("Дім")
+        Ui.start()
         val snapshot = app.repository.regions.value.getValue("kyiv").snapshot!!
         val outages = intervals(snapshot.hours(today, "GPV1.1")!!)
         assertTrue(outages.isNotEmpty())
         for (outage in outages) {
             val span = "${clock(outage.startMin)} – ${clock(outage.endMin)}"
-            Screens.tapDial((outage.startMin + outage.endMin) / 2)
-            Screens.expect(span)
-            Screens.expect(shortDuration(outage.minutes))
+            Ui.tapDial((outage.startMin + outage.endMin) / 2)
+            Ui.expect(span)
+            Ui.expect(shortDuration(outage.minutes))
             // A second tap on the picked one clears it.
-            Screens.tapDial((outage.startMin + outage.endMin) / 2)
-            assertFalse(Screens.shows(span))
+            Ui.tapDial((outage.startMin + outage.endMin) / 2)
+            assertFalse(Ui.shows(span))
         }
 
-        Screens.tap("Завтра, " + today.plusDays(1).format(DateTimeFormatter.ofPattern("d.MM")))
-        Screens.expect("за графіком без світла")
-        Screens.expect(shortDuration(dayTotal(snapshot.hours(today.plusDays(1), "GPV1.1")!!)))
+        Ui.tap("Завтра, " + today.plusDays(1).format(DateTimeFormatter.ofPattern("d.MM")))
+        Ui.expect("за графіком без світла")
+        Ui.expect(shortDuration(dayTotal(snapshot.hours(today.plusDays(1), "GPV1.1")!!)))
     }
 
     @Test
     fun `no check on opening after a fresh one, refresh by hand twice within a minute gives the limit dialog, rename by the name, the picture copied`() {
-        Screens.place("Дім")
+        Ui.place("Дім")
         val checked = app.repository.regions.value.getValue("kyiv").checkedAt!!
-        Screens.start()
+        Ui.start()
         // Checked moments ago: opening the app checks nothing anew.
-        Screens.finish()
+        Ui.finish()
         assertEquals(checked, app.repository.regions.value.getValue("kyiv").checkedAt)
-        Screens.tap("Оновити")
+        Ui.tap("Оновити")
         // The check runs in the background; the button is back once it is over.
-        for (wait in 1..40) if (app.repository.regions.value.getValue("kyiv").checkedAt!! == checked || !Ui.shows("Оновити")) Screens.settle(500)
+        for (wait in 1..40) if (app.repository.regions.value.getValue("kyiv").checkedAt!! == checked || !Ui.shows("Оновити")) Ui.settle(500)
         assertTrue(app.repository.regions.value.getValue("kyiv").checkedAt!!.isAfter(checked))
-        Screens.tap("Оновити")
-        Screens.expect("Перевірка зараз недоступна")
-        Screens.expect("Щойно перевірено")
-        Screens.tap("Зрозуміло")
-        assertFalse(Screens.shows("Перевірка зараз недоступна"))
+        Ui.tap("Оновити")
+        Ui.expect("Перевірка зараз недоступна")
+        Ui.expect("Щойно перевірено")
+        Ui.tap("Зрозуміло")
+        assertFalse(Ui.shows("Перевірка зараз недоступна"))
 
-        Screens.tap("Дім")
+        Ui.tap("Дім")
         Ui.type("Назва локації", "Дача")
-        Screens.tap("Зберегти")
+        Ui.tap("Зберегти")
         assertEquals("Дача", app.repository.locations.value.single().name)
-        Screens.expect("Дача")
+        Ui.expect("Дача")
 
-        Screens.tap("  Копіювати")
+        Ui.tap("  Копіювати")
         val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
         // The clip hands out, through the app's FileProvider, the picture saved in the cache.
         assertEquals("/shared/grafik_copy.png", clip.getItemAt(0).uri.path)
@@ -96,28 +95,28 @@ class HomeTest {
 
     @Test
     fun `an emergency shows its banner on the home until dismissed`() {
-        val home = Screens.place("Дім")
-        Screens.start()
+        val home = Ui.place("Дім")
+        Ui.start()
         Emergencies.begin(app, "kyiv", Emergency(note = "Аварія на підстанції"))
-        Screens.expect("ЕКСТРЕНІ ВІДКЛЮЧЕННЯ")
-        Screens.expect("Аварія на підстанції")
-        Screens.expect("зараз діють")
-        Screens.tap("Прибрати")
-        assertFalse(Screens.shows("ЕКСТРЕНІ ВІДКЛЮЧЕННЯ"))
+        Ui.expect("ЕКСТРЕНІ ВІДКЛЮЧЕННЯ")
+        Ui.expect("Аварія на підстанції")
+        Ui.expect("зараз діють")
+        Ui.tap("Прибрати")
+        assertFalse(Ui.shows("ЕКСТРЕНІ ВІДКЛЮЧЕННЯ"))
         assertTrue(app.repository.emergencies.value.isEmpty())
-        Screens.expect(home.name)
+        Ui.expect(home.name)
     }
 
     @Test
     fun `a chosen backdrop is stored and drawn`() {
-        Screens.place("Дім")
-        val activity = Screens.start().get()
-        val plain = Screens.draw(activity)
-        Screens.tap("Інше")
-        Screens.tap("Місто")
+        Ui.place("Дім")
+        val activity = Ui.start()
+        val plain = Ui.draw(activity)
+        Ui.tap("Інше")
+        Ui.tap("Місто")
         assertEquals("CITY", app.getSharedPreferences("ui", 0).getString("backdrop", null))
-        Screens.tap("Головна")
-        val city = Screens.draw(activity)
+        Ui.tap("Головна")
+        val city = Ui.draw(activity)
         // The city stands in the lower quarter of the home, where the plain home has its background.
         val rows = (city.height * 3 / 4 until city.height * 9 / 10 step 8)
         val changed = rows.count { y -> (0 until city.width step 8).any { x -> city.getPixel(x, y) != plain.getPixel(x, y) } }

@@ -1,6 +1,6 @@
 package io.github.zentafen.vartovyisvitla.ui
 
-import io.github.zentafen.vartovyisvitla.Screens
+import io.github.zentafen.vartovyisvitla.Ui
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,14 +16,14 @@ import org.robolectric.annotation.GraphicsMode
 class IntroTest {
 
     @After
-    fun finish() = Screens.finish()
+    fun finish() = Ui.close()
 
     private val titles = listOf("Графік на колі", "Усі адреси разом", "Сповіщення й події", "Зведення", "Віджети", "Робота у фоні")
 
     /** The one page title shown now. */
-    private fun page(): String = Screens.texts().filter { it in titles }.single()
+    private fun page(): String = Ui.texts().filter { it in titles }.single()
 
-    private fun start() = Screens.start()
+    private fun start() = Ui.start()
 
     @Test
     fun `the intro walks its six pages with next and back, and done marks it seen`() {
@@ -33,42 +33,42 @@ class IntroTest {
         for (index in titles.indices) {
             assertEquals(titles[index], page())
             if (index == 2) {
-                Screens.tap("‹ Назад")
+                Ui.tap("‹ Назад")
                 assertEquals(titles[1], page())
-                Screens.tap("Далі")
+                Ui.tap("Далі")
                 assertEquals(titles[2], page())
             }
-            if (index < titles.lastIndex) Screens.tap("Далі")
+            if (index < titles.lastIndex) Ui.tap("Далі")
         }
         // The last page has no skip, and its button starts the app.
-        assertFalse(Screens.shows("Пропустити"))
-        Screens.tap("Почати")
-        Screens.expect("Ще немає жодної локації")
+        assertFalse(Ui.shows("Пропустити"))
+        Ui.tap("Почати")
+        Ui.expect("Ще немає жодної локації")
         assertFalse(Intro.due(app))
 
         start()
-        Screens.expect("Ще немає жодної локації")
-        assertFalse(Screens.texts().any { it in titles })
+        Ui.expect("Ще немає жодної локації")
+        assertFalse(Ui.texts().any { it in titles })
     }
 
     @Test
     fun `skip marks the intro seen, and its last page's button opens Settings › background`() {
         val app = RuntimeEnvironment.getApplication()
         val activity = start()
-        Screens.tap("Пропустити")
-        Screens.expect("Ще немає жодної локації")
+        Ui.tap("Пропустити")
+        Ui.expect("Ще немає жодної локації")
         assertFalse(Intro.due(app))
 
         // Settings shows it again; from its last page the background guide opens.
-        Screens.tap("Інше")
-        Screens.tap("Показати знайомство знову")
+        Ui.tap("Інше")
+        Ui.tap("Показати знайомство знову")
         assertEquals(titles[0], page())
-        repeat(titles.size - 1) { Screens.tap("Далі") }
-        Screens.tap("Налаштувати зараз")
-        Screens.expect("Android дозволить застосунку перевіряти графік")
-        assertFalse(Screens.shows("Почати"))
+        repeat(titles.size - 1) { Ui.tap("Далі") }
+        Ui.tap("Налаштувати зараз")
+        Ui.expect("Android дозволить застосунку перевіряти графік")
+        assertFalse(Ui.shows("Почати"))
         // The page was opened directly: Back leaves the settings at once.
-        Screens.back(activity.get())
-        Screens.expect("Ще немає жодної локації")
+        Ui.back(activity)
+        Ui.expect("Ще немає жодної локації")
     }
 }

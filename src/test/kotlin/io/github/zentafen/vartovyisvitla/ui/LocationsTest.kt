@@ -1,7 +1,6 @@
 package io.github.zentafen.vartovyisvitla.ui
 
 import io.github.zentafen.vartovyisvitla.App
-import io.github.zentafen.vartovyisvitla.Screens
 import io.github.zentafen.vartovyisvitla.Ui
 import io.github.zentafen.vartovyisvitla.core.districtOfStreet
 import org.junit.Assert.assertEquals
@@ -19,119 +18,118 @@ import org.robolectric.annotation.GraphicsMode
 class LocationsTest {
 
     @After
-    fun finish() = Screens.finish()
+    fun finish() = Ui.close()
 
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val names get() = app.repository.locations.value.map { it.name }
 
     @Test
     fun `cards - the compact view, pin, rename and remove from a card's menu`() {
-        Screens.place("Дім")
-        Screens.place("Робота", group = "GPV2.1")
-        Screens.start()
-        Screens.expect("м. Київ · черга 1.1")
-        Screens.tap("Локації")
-        Screens.tap("Дрібні картки")
-        Screens.expect("Великі картки")
+        Ui.place("Дім")
+        Ui.place("Робота", group = "GPV2.1")
+        Ui.start()
+        Ui.expect("м. Київ · черга 1.1")
+        Ui.tap("Локації")
+        Ui.tap("Дрібні картки")
+        Ui.expect("Великі картки")
         assertEquals("compact", app.getSharedPreferences("ui", 0).getString("view", null))
 
         // The stars in card order: the second card's pins «Робота», which goes first and home.
-        Screens.tap("Показувати на «Головній»")
+        Ui.tap("Показувати на «Головній»")
         assertEquals(listOf(false, true), app.repository.locations.value.map { it.pinned })
-        Screens.expect("Головна")
-        Screens.tap("Головна")
-        Screens.expect("м. Київ · черга 2.1")
-        Screens.tap("Локації")
+        Ui.expect("Головна")
+        Ui.tap("Головна")
+        Ui.expect("м. Київ · черга 2.1")
+        Ui.tap("Локації")
 
         // The menus in card order: the last is «Дім»'s.
-        Screens.tap("Меню")
-        Screens.expect("\uD83C\uDFE0 Дім")
-        Screens.tap("Перейменувати")
+        Ui.tap("Меню")
+        Ui.expect("\uD83C\uDFE0 Дім")
+        Ui.tap("Перейменувати")
         Ui.type("Назва локації", "Дача")
-        Screens.tap("Зберегти")
+        Ui.tap("Зберегти")
         assertEquals(listOf("Дача", "Робота"), names)
-        Screens.expect("Дача")
+        Ui.expect("Дача")
 
-        Screens.tap("Меню")
-        Screens.tap("Видалити")
+        Ui.tap("Меню")
+        Ui.tap("Видалити")
         assertEquals(listOf("Робота"), names)
-        assertFalse(Screens.shows("Дача"))
-        Screens.tap("Меню")
-        Screens.tap("Видалити")
+        assertFalse(Ui.shows("Дача"))
+        Ui.tap("Меню")
+        Ui.tap("Видалити")
         assertTrue(names.isEmpty())
-        Screens.expect("Ще немає жодної локації")
+        Ui.expect("Ще немає жодної локації")
     }
 
     @Test
     fun `Back returns as AppViewModel back says`() {
-        Screens.place("Дім")
-        val controller = Screens.start()
-        val activity = controller.get()
-        fun back(to: String) { Screens.back(activity); Screens.expect(to) }
+        Ui.place("Дім")
+        val activity = Ui.start()
+        fun back(to: String) { Ui.back(activity); Ui.expect(to) }
         val home = "м. Київ · черга 1.1"
         val list = "Дрібні картки"
         val place = "Видалити локацію"
         val settings = "Показати знайомство знову"
 
-        Screens.tap("Локації")
-        Screens.tap("Дім")
-        Screens.expect(place)
+        Ui.tap("Локації")
+        Ui.tap("Дім")
+        Ui.expect(place)
         back(list)
         back(home)
         // A location opened from home (its dial's disc) goes back home; its events go back to it.
-        Screens.tapDial(null)
-        Screens.expect("Торкнись відключення на колі")
-        Screens.tap("Події та зведення")
-        Screens.expect("Цей тиждень")
+        Ui.tapDial(null)
+        Ui.expect("Торкнись відключення на колі")
+        Ui.tap("Події та зведення")
+        Ui.expect("Цей тиждень")
         back(place)
         back(home)
-        Screens.tap("Події")
+        Ui.tap("Події")
         back(home)
         // A settings page opened from the root climbs to it; the log goes back to settings.
-        Screens.tap("Інше")
-        Screens.tap("Сповіщення локацій")
-        assertFalse(Screens.shows(settings))
+        Ui.tap("Інше")
+        Ui.tap("Сповіщення локацій")
+        assertFalse(Ui.shows(settings))
         back(settings)
-        Screens.tap("Лог")
-        assertFalse(Screens.shows(settings))
+        Ui.tap("Лог")
+        assertFalse(Ui.shows(settings))
         back(settings)
         back(home)
         // The add screen steps back through its own steps, then to the list.
-        Screens.tap("Локації")
-        Screens.tap("Додати локацію")
-        Screens.tap("Одеська обл.")
+        Ui.tap("Локації")
+        Ui.tap("Додати локацію")
+        Ui.tap("Одеська обл.")
         back("Обери регіон")
         back(list)
         // A page opened straight from the battery banner goes back where it was opened from.
-        Screens.tap("Налаштувати ›", exact = false)
-        Screens.expect("Робота у фоні")
+        Ui.tap("Налаштувати ›", exact = false)
+        Ui.expect("Робота у фоні")
         back(list)
         back(home)
         // Home leaves Back to the system.
-        Screens.back(activity)
+        Ui.back(activity)
         assertTrue(activity.isFinishing)
     }
 
     @Test
     fun `a Kyiv address finds its queue`() {
         Intro.seen(app)
-        Screens.start()
-        Screens.tap("＋ Додати локацію")
-        Screens.tap("м. Київ")
-        Screens.settle(1500)
+        Ui.start()
+        Ui.tap("＋ Додати локацію")
+        Ui.tap("м. Київ")
+        Ui.settle(1500)
         Ui.type("Вулиця", "Хрещ")
-        Screens.settle(1500)
-        Screens.tap("вул. Хрещатик")
-        Screens.settle(1000)
-        Screens.tap("22")
+        Ui.settle(1500)
+        Ui.tap("вул. Хрещатик")
+        Ui.settle(1000)
+        Ui.tap("22")
         // The house's queues that the schedule knows, each a card.
-        Screens.expect("Черга 4.1")
-        Screens.tap("Черга 1.2")
-        Screens.tap("Зберегти")
-        Screens.settle(1000)
+        Ui.expect("Черга 4.1")
+        Ui.tap("Черга 1.2")
+        Ui.tap("Зберегти")
+        Ui.settle(1000)
         val location = app.repository.locations.value.single()
         assertEquals(listOf("Черга 1.2", "kyiv", "GPV1.2", districtOfStreet("вул. Хрещатик")),
             listOf(location.name, location.region, location.group, location.district))
-        Screens.expect("м. Київ · черга 1.2")
+        Ui.expect("м. Київ · черга 1.2")
     }
 }

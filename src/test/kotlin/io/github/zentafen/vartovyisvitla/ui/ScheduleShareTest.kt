@@ -4,16 +4,13 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import io.github.zentafen.vartovyisvitla.App
-import io.github.zentafen.vartovyisvitla.MainActivity
 import io.github.zentafen.vartovyisvitla.Ui
-import io.github.zentafen.vartovyisvitla.data.Location
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,15 +25,13 @@ class ScheduleShareTest {
 
     private val app = RuntimeEnvironment.getApplication() as App
 
+    @After
+    fun close() = Ui.close()
+
     @Test
     fun `the home schedule is shared as a PNG through the chooser, with a caption of its own for Telegram`() {
-        freshViewModels()
-        Intro.seen(app)
-        val home = Location(name = "Дім", region = "kyiv", group = "GPV1.1")
-        app.repository.add(home)
-        runBlocking { app.repository.refresh("kyiv") }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        afterSplash()
+        Ui.place("Дім")
+        Ui.start()
 
         Ui.tap("  Поділитися")
         Ui.settle()

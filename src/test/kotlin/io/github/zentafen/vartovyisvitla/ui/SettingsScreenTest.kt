@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import io.github.zentafen.vartovyisvitla.App
 import io.github.zentafen.vartovyisvitla.Journal
+import io.github.zentafen.vartovyisvitla.MainActivity
 import io.github.zentafen.vartovyisvitla.Ui
 import io.github.zentafen.vartovyisvitla.alerts.Channel
 import io.github.zentafen.vartovyisvitla.alerts.Notifier
@@ -35,7 +36,7 @@ class SettingsScreenTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @After
-    fun close() = closeScreens()
+    fun close() = Ui.close()
 
     private fun shown(): List<String> = shadowOf(app.getSystemService(NotificationManager::class.java))
         .allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE).orEmpty() }
@@ -94,10 +95,10 @@ class SettingsScreenTest {
         val hour = LocalDateTime.now(KYIV_ZONE).hour
         Ui.tap("Тихі години")
         Ui.tap("з 23:00")
-        touch("$hour hours")
+        Ui.touch("$hour hours")
         Ui.tap("ОК")
         Ui.tap("до 07:00")
-        touch("${(hour + 2) % 24} hours")
+        Ui.touch("${(hour + 2) % 24} hours")
         Ui.tap("ОК")
         assertTrue(Ui.shows("сповіщення з %02d:00 до %02d:00 чекатимуть ранку".format(hour, (hour + 2) % 24)))
 
@@ -125,10 +126,10 @@ class SettingsScreenTest {
         Ui.tap("＋ Канал СвітлоБота")
         Ui.type("Адреса каналу", "t.me/dtek_ua")
         Ui.tap("Перевірити")
-        waitFor("«ДТЕК» — не канал СвітлоБота.")
+        Ui.waitFor("«ДТЕК» — не канал СвітлоБота.")
         Ui.type("Адреса каналу", "https://t.me/svitlobot_kyiv_zodchykh")
         Ui.tap("Перевірити")
-        waitFor("вул. Зодчих, 24")
+        Ui.waitFor("вул. Зодчих, 24")
         assertTrue(Ui.shows("Світла нема: "))
         Ui.tap("2.1")
         Ui.tap("Додати")
@@ -146,7 +147,7 @@ class SettingsScreenTest {
         journal.writeText("$old I Test: a record from two days ago\n" + journal.readText())
         Ui.tap("Лог")
         Journal.info("Test", "a record written while the log is open")
-        waitFor("I Test: a record written while the log is open")
+        Ui.waitFor("I Test: a record written while the log is open")
 
         Ui.tap("Надіслати лог")
         Ui.tap("Надіслати")
@@ -159,4 +160,12 @@ class SettingsScreenTest {
         assertTrue(text.startsWith("Вартовий світла 1.0.0-release") && "лог за останню добу" in text)
         assertTrue("while the log is open" in text && "two days ago" !in text)
     }
+}
+
+/** The app opened as a person opens it, intro already seen, on its settings tab («Інше»). */
+internal fun openSettings(): MainActivity {
+    Intro.seen(RuntimeEnvironment.getApplication())
+    val activity = Ui.start()
+    Ui.tap("Інше")
+    return activity
 }

@@ -36,7 +36,7 @@ class UpdatesTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @After
-    fun close() = closeScreens()
+    fun close() = Ui.close()
     private val prefs get() = app.getSharedPreferences("updates", Context.MODE_PRIVATE)
 
     private fun told() = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -53,7 +53,7 @@ class UpdatesTest {
         runBlocking { Updates.daily(app) }
         assertTrue(told().isEmpty())
 
-        val window = start(Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(notice.contentIntent).savedIntent))
+        val window = Ui.open(Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(notice.contentIntent).savedIntent))
         Ui.settle()
         for (text in listOf("Доступне оновлення!", "Версія 1.0.1 · 10.12.2026", "Віджет оновлюється одразу після перевірки",
             "Виправлено нагадування перед відключенням опівночі", "Оновити зараз")) assertTrue(text, Ui.shows(text))
@@ -98,7 +98,7 @@ class UpdatesTest {
         try {
             val activity = openSettings()
             Ui.tap("Перевірити оновлення")
-            waitFor("Перевірити не вдалося: Failed to connect")
+            Ui.waitFor("Перевірити не вдалося: Failed to connect")
             assertNull(shadowOf(activity).nextStartedActivity)
         } finally {
             System.clearProperty("https.proxyHost")
@@ -109,10 +109,10 @@ class UpdatesTest {
     @Test
     fun `the download writes the apk and hands it to the installer`() {
         val activity = openSettings()
-        waitFor("Доступна версія 1.0.1")
+        Ui.waitFor("Доступна версія 1.0.1")
         Ui.tap("Доступна версія 1.0.1")
         Ui.tap("Завантажити")
-        val window = start(Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(activity).nextStartedActivity))
+        val window = Ui.open(Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(activity).nextStartedActivity))
         Ui.settle()
         assertTrue(Ui.shows("Релізна версія"))
 
@@ -122,7 +122,7 @@ class UpdatesTest {
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         Ui.tap("Встановити")
-        waitFor("Підтверди встановлення у вікні Android.")
+        Ui.waitFor("Підтверди встановлення у вікні Android.")
         val install = shadowOf(window).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

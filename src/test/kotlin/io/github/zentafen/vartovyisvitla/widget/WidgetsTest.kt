@@ -60,7 +60,10 @@ class WidgetsTest {
 
     /** WorkManager's instance outlives the test's App: none is left for the next test. */
     @After
-    fun stopWork() = WorkManagerImpl.setDelegate(null)
+    fun stopWork() {
+        Ui.close()
+        WorkManagerImpl.setDelegate(null)
+    }
 
     /**
      * Places a widget of [receiver] under [id] as a launcher does: bound, then its receiver told to
@@ -148,9 +151,9 @@ class WidgetsTest {
         val work = Location(name = "Робота", region = "kyiv", group = "GPV2.1", icon = "💼", pinned = true)
         app.repository.add(work)
         place(31, SmallWidgetReceiver::class.java)
-        val setup = Robolectric.buildActivity(
+        val setup = Ui.open(Robolectric.buildActivity(
             WidgetConfigActivity::class.java, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 31),
-        ).setup().get()
+        ))
         await("the setup screen") { Ui.shows("Налаштування віджета") }
         assertTrue(Ui.shows("💼 Робота"))
         Ui.tap("Темна")
