@@ -10,7 +10,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import io.github.zentafen.vartovyisvitla.App
-import io.github.zentafen.vartovyisvitla.MainActivity
 import io.github.zentafen.vartovyisvitla.Ui
 import io.github.zentafen.vartovyisvitla.core.KYIV_ZONE
 import io.github.zentafen.vartovyisvitla.core.Post

@@ -3,7 +3,6 @@ package io.github.zentafen.vartovyisvitla.ui
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
