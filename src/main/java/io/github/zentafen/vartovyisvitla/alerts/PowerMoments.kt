@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 
 import io.github.zentafen.vartovyisvitla.App
 import io.github.zentafen.vartovyisvitla.Journal
@@ -67,17 +66,10 @@ object PowerMoments {
         )
 
     private fun setAlarm(context: Context, location: Location, event: PowerEvent) {
-        val alarmManager = context.getSystemService(AlarmManager::class.java)
         val millis = event.at.atZone(KYIV_ZONE).toInstant().toEpochMilli()
         val pending = intent(context, location, event.at.toString())
-        // Without the grant an inexact alarm is set, which the system may delay.
-        val exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
         try {
-            if (exact) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, pending)
-            } else {
-                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, pending)
-            }
+            val exact = setAlarm(context, millis, pending)
             Journal.debug(
                 TAG,
                 "${location.name}: power ${if (event.isOff) "off" else "on"} at ${event.at}" +

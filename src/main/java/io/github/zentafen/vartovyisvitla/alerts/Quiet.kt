@@ -1,10 +1,8 @@
 package io.github.zentafen.vartovyisvitla.alerts
 
-import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 
 import io.github.zentafen.vartovyisvitla.App
 import io.github.zentafen.vartovyisvitla.Journal
@@ -134,20 +132,13 @@ object Quiet {
     /** One alarm for the end of the window; arming again replaces it. */
     private fun arm(context: Context, at: LocalDateTime) {
         val app = context.applicationContext
-        val alarmManager = app.getSystemService(AlarmManager::class.java)
         val pending = PendingIntent.getBroadcast(
             app, 0, Intent(app, QuietReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val millis = at.atZone(KYIV_ZONE).toInstant().toEpochMilli()
-        // Without the grant an inexact alarm is set, which the system may delay.
-        val exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
         try {
-            if (exact) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, pending)
-            } else {
-                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, pending)
-            }
+            setAlarm(app, millis, pending)
         } catch (e: SecurityException) {
             Journal.error(TAG, "the alarm for the end of the quiet hours was refused", e)
         }

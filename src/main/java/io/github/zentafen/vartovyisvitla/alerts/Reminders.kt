@@ -80,19 +80,11 @@ object Reminders {
         )
 
     private fun setAlarm(context: Context, location: Location, outage: Outage, at: LocalDateTime) {
-        val alarmManager = context.getSystemService(AlarmManager::class.java)
         val millis = at.atZone(KYIV_ZONE).toInstant().toEpochMilli()
         val pending = intent(context, location, outage.start.toString())
-        // Before Android 12, exact alarms need no grant. Without the grant, an inexact alarm is
-        // set, which the system may delay.
-        val exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
 
         try {
-            if (exact) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, pending)
-            } else {
-                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, pending)
-            }
+            val exact = setAlarm(context, millis, pending)
             Journal.debug(
                 TAG,
                 "${location.name}: reminder at $at for the outage at ${outage.start}" +
@@ -148,4 +140,20 @@ object Reminders {
         // Set the alarm for the next outage, and the PowerMoments alarms as well.
         schedule(app)
     }
+}
+
+/**
+ * Sets [pending] off at [millis] even while the phone idles, and tells whether the alarm is exact.
+ * Before Android 12, exact alarms need no grant. Without the grant, an inexact alarm is set, which
+ * the system may delay. Throws SecurityException when there is no permission to set it up.
+ */
+internal fun setAlarm(context: Context, millis: Long, pending: PendingIntent): Boolean {
+    val alarmManager = context.getSystemService(AlarmManager::class.java)
+    val exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
+    if (exact) {
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, pending)
+    } else {
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, pending)
+    }
+    return exact
 }
