@@ -65,12 +65,7 @@ object Backup {
         val file = File(dir, "vartovyi-svitla-$stamp.zip")
         val manifest = pack(context, file, history, photos)
         val uri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
-        val intent = Intent(Intent.ACTION_SEND).setType("application/zip")
-            .putExtra(Intent.EXTRA_STREAM, uri)
-            .putExtra(Intent.EXTRA_SUBJECT, "Резервна копія «Вартового світла»: ${backupSummary(manifest)}")
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent.clipData = ClipData.newRawUri(file.name, uri)
-        context.startActivity(Intent.createChooser(intent, "Надіслати копію"))
+        offer(context, uri, file.name, backupSummary(manifest))
         Journal.info(TAG, "shared as ${file.name}: ${backupSummary(manifest)}, ${file.length()} bytes")
     }
 
@@ -108,14 +103,18 @@ object Backup {
     }
 
     fun shareSaved(context: Context, copy: SavedCopy) {
-        val uri = Uri.parse(copy.uri)
+        offer(context, Uri.parse(copy.uri), copy.name, copy.summary)
+        Journal.info(TAG, "saved copy ${copy.name} shared")
+    }
+
+    /** Пропонує копію [uri] через вибір застосунку, з тимчасовим правом її читати. */
+    private fun offer(context: Context, uri: Uri, name: String, summary: String) {
         val intent = Intent(Intent.ACTION_SEND).setType("application/zip")
             .putExtra(Intent.EXTRA_STREAM, uri)
-            .putExtra(Intent.EXTRA_SUBJECT, "Резервна копія «Вартового світла»: ${copy.summary}")
+            .putExtra(Intent.EXTRA_SUBJECT, "Резервна копія «Вартового світла»: $summary")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent.clipData = ClipData.newRawUri(copy.name, uri)
+        intent.clipData = ClipData.newRawUri(name, uri)
         context.startActivity(Intent.createChooser(intent, "Надіслати копію"))
-        Journal.info(TAG, "saved copy ${copy.name} shared")
     }
 
     /** Видаляє файл копії; запис зникає зі списку в будь-якому разі. Чи видалено сам файл. */
