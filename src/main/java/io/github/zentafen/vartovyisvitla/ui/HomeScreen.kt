@@ -134,41 +134,19 @@ fun HomeScreen(
         ) {
             // A location under an emergency is drawn in its emergency look; the others as cards of
             // the chosen view, with today's mismatches.
-            if (compact) items(sorted, key = { it.id }, span = { GridItemSpan(1) }) { location ->
-                if (emergencyOf(location, emergencies) != null) {
-                    CompositionLocalProvider(LocalEmergencyLook provides lookOf(emergencyOf(location, emergencies))) {
-                        EmergencyCard(
-                            location, regions[location.region], now, offline = true,
-                            onStar = { onStar(location) },
-                            onOpenMenu = { menuFor.value = location.id },
-                            onOpen = { onOpen(location) },
-                        )
+            items(sorted, key = { it.id }, span = { GridItemSpan(if (compact) 1 else maxLineSpan) }) { location ->
+                val emergency = emergencyOf(location, emergencies)
+                val star = { onStar(location) }
+                val openMenu = { menuFor.value = location.id }
+                val open = { onOpen(location) }
+                if (emergency != null) {
+                    CompositionLocalProvider(LocalEmergencyLook provides lookOf(emergency)) {
+                        EmergencyCard(location, regions[location.region], now, offline = compact, star, openMenu, open)
                     }
                 } else {
-                    CompactCard(
-                        location, regions[location.region], now, mismatches[location.id] ?: emptyList(),
-                        onStar = { onStar(location) },
-                        onOpenMenu = { menuFor.value = location.id },
-                        onOpen = { onOpen(location) },
-                    )
-                }
-            } else items(sorted, key = { it.id }, span = { GridItemSpan(maxLineSpan) }) { location ->
-                if (emergencyOf(location, emergencies) != null) {
-                    CompositionLocalProvider(LocalEmergencyLook provides lookOf(emergencyOf(location, emergencies))) {
-                        EmergencyCard(
-                            location, regions[location.region], now, offline = false,
-                            onStar = { onStar(location) },
-                            onOpenMenu = { menuFor.value = location.id },
-                            onOpen = { onOpen(location) },
-                        )
-                    }
-                } else {
-                    LocationCard(
-                        location, regions[location.region], now, mismatches[location.id] ?: emptyList(),
-                        onStar = { onStar(location) },
-                        onOpenMenu = { menuFor.value = location.id },
-                        onOpen = { onOpen(location) },
-                    )
+                    val against = mismatches[location.id] ?: emptyList()
+                    if (compact) CompactCard(location, regions[location.region], now, against, star, openMenu, open)
+                    else LocationCard(location, regions[location.region], now, against, star, openMenu, open)
                 }
             }
         }
