@@ -144,11 +144,12 @@ object Reminders {
 
 /**
  * Sets [pending] off at [millis] even while the phone idles, and tells whether the alarm is exact.
- * Before Android 12, exact alarms need no grant. Without the grant, an inexact alarm is set, which
- * the system may delay. Throws SecurityException when there is no permission to set it up.
+ * Throws SecurityException when there is no permission to set it up.
  */
 internal fun setAlarm(context: Context, millis: Long, pending: PendingIntent): Boolean {
     val alarmManager = context.getSystemService(AlarmManager::class.java)
+    // Before Android 12, exact alarms need no grant. Without the grant, an inexact alarm is
+    // set, which the system may delay.
     val exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
     if (exact) {
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, pending)
