@@ -1,7 +1,12 @@
 package io.github.zentafen.vartovyisvitla.ui
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
 import io.github.zentafen.vartovyisvitla.App
 import io.github.zentafen.vartovyisvitla.Ui
 import io.github.zentafen.vartovyisvitla.alerts.Emergencies
@@ -22,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -108,7 +114,7 @@ class HomeTest {
     }
 
     @Test
-    fun `a chosen backdrop is stored and drawn`() {
+    fun `a chosen backdrop is stored and drawn, an own picture picked too`() {
         Ui.place("Дім")
         val activity = Ui.start()
         val plain = Ui.draw(activity)
@@ -121,5 +127,21 @@ class HomeTest {
         val rows = (city.height * 3 / 4 until city.height * 9 / 10 step 8)
         val changed = rows.count { y -> (0 until city.width step 8).any { x -> city.getPixel(x, y) != plain.getPixel(x, y) } }
         assertTrue(changed > rows.count() / 2)
+
+        // An own picture, a red one, handed back by the system's picker: kept, chosen and drawn.
+        val photo = File(app.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Ui.tap("Інше")
+        Ui.tap("＋")
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, request.action)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        for (wait in 1..40) if (Backdrops.choice.value != BackdropChoice.CUSTOM) Ui.settle(250)
+        assertEquals("CUSTOM", app.getSharedPreferences("ui", 0).getString("backdrop", null))
+        assertTrue(File(app.filesDir, "backdrops/${Backdrops.ownChosen.value}.jpg").isFile)
+        Ui.tap("Головна")
+        val own = Ui.draw(activity)
+        val red = rows.count { y -> (0 until own.width step 8).count { x -> own.getPixel(x, y).let { Color.red(it) > 2 * Color.green(it) + 40 } } > own.width / 16 }
+        assertTrue(red > rows.count() / 2)
     }
 }
