@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -176,6 +177,14 @@ object Ui {
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
         settle()
+    }
+
+    /** The file picker answers the request [activity] made last with [uri]; the request is handed back. */
+    fun pick(activity: Activity, uri: Uri): Intent {
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+        return request
     }
 
     /** The system Back. */

@@ -1,6 +1,5 @@
 package io.github.zentafen.vartovyisvitla.ui
 
-import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -60,13 +59,6 @@ class BackupTest {
     @After
     fun close() = Ui.close()
 
-    /** The file picker answers the request the settings page made with [uri]. */
-    private fun pick(activity: MainActivity, uri: Uri) {
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
-        Ui.settle()
-    }
-
     private fun shared(activity: MainActivity): Uri = shadowOf(activity).nextStartedActivity
         .getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
@@ -102,12 +94,12 @@ class BackupTest {
         val foreign = File(app.cacheDir, "photos.zip")
         ZipOutputStream(foreign.outputStream()).use { it.putNextEntry(ZipEntry("photo.jpg")); it.write(ByteArray(8)) }
         Ui.tap("Імпорт копії")
-        pick(activity, Uri.fromFile(foreign))
+        Ui.pick(activity, Uri.fromFile(foreign))
         Ui.waitFor("Це не резервна копія «Вартового світла».")
         Ui.tap("Зрозуміло")
 
         Ui.tap("Імпорт копії")
-        pick(activity, Uri.fromFile(made))
+        Ui.pick(activity, Uri.fromFile(made))
         Ui.waitFor("2 локації, 0 каналів")
         Ui.tap("Замінити все")
         // The app restarts: a new process loads the stores from what the import put in place.
@@ -140,7 +132,7 @@ class BackupTest {
         val file = File(app.cacheDir, "vartovyi-svitla-copy.zip").apply { createNewFile() }
         val uri = Uri.parse("content://test.documents/document/${file.name}")
         shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
-        pick(activity, uri)
+        Ui.pick(activity, uri)
         Ui.tap("Зберегти")
         Ui.waitFor("vartovyi-svitla-copy.zip")
         assertEquals("vartovyi-svitla", file.inputStream().use { peekBackup(it) }.app)

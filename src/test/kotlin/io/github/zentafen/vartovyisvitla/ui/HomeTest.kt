@@ -1,6 +1,5 @@
 package io.github.zentafen.vartovyisvitla.ui
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
@@ -27,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -133,9 +131,7 @@ class HomeTest {
         photo.outputStream().use { Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         Ui.tap("Інше")
         Ui.tap("＋")
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, request.action)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertEquals(Intent.ACTION_GET_CONTENT, Ui.pick(activity, Uri.fromFile(photo)).action)
         for (wait in 1..40) if (Backdrops.choice.value != BackdropChoice.CUSTOM) Ui.settle(250)
         assertEquals("CUSTOM", app.getSharedPreferences("ui", 0).getString("backdrop", null))
         assertTrue(File(app.filesDir, "backdrops/${Backdrops.ownChosen.value}.jpg").isFile)
