@@ -41,7 +41,7 @@ internal suspend fun feedWatchReadBack(
             pages++
             if (posts.isEmpty()) {
                 // No older posts: the channel has been read back to its start.
-                app.feed.addOld(channel, emptyList(), Back(cursor, state?.reached ?: "", full = true))
+                app.feed.addOld(channel, emptyList(), Back(cursor, app.feed.back.value[channel]?.reached ?: "", full = true))
                 Journal.info("FeedWatch", "$channel: read back to its first post")
                 return
             }

@@ -448,7 +448,7 @@ private fun KyivQueueSearch(
                                 .clickable { pickStreet(onDistrict, scope, street = s,
                                     setStreet = { street = it },
                                     setStreetText = { streetText = it },
-                                    setHouses = { houses = it },
+                                    setHouses = { if (street == s) houses = it },
                                     setHouse = { house = it },
                                     setHouseText = { houseText = it },
                                     setBusy = { busy = it },

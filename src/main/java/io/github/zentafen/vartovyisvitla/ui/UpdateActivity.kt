@@ -66,7 +66,7 @@ private const val TAG = "UpdateWindow"
 
 /** The release notes, read and coloured by hand. */
 private fun styledNotes(body: String): AnnotatedString = buildAnnotatedString {
-    val raw = body.lines().map { it.trim() }.filter(String::isNotEmpty)
+    val raw = body.replace(Regex("(?s)<!--.*?-->"), "").lines().map { it.trim() }.filter(String::isNotEmpty)
     // The "what's new" heading and comment lines are left out.
     val said = raw.filter {
         val s = it.trimStart('#', ' ').trimEnd(':', ' ').lowercase()
@@ -96,12 +96,12 @@ private fun styledNotes(body: String): AnnotatedString = buildAnnotatedString {
             return@forEachIndexed
         }
         // Plain paragraphs under the test build heading are toned down;
-        // a bullet ends that section.
+        // a bullet or another heading ends that section.
         if (inTestBuild && !isHeading && !isBullet) {
             withStyle(SpanStyle(color = Palette.muted, fontStyle = FontStyle.Italic)) { append(item) }
             return@forEachIndexed
         }
-        if (isBullet) inTestBuild = false
+        if (isBullet || isHeading) inTestBuild = false
         if (isBullet) item = item.drop(2)
         append(item)
     }
