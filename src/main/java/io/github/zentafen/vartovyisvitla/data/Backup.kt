@@ -1,5 +1,3 @@
-@file:JvmName("BackupKt")
-
 package io.github.zentafen.vartovyisvitla.data
 
 import android.content.ClipData

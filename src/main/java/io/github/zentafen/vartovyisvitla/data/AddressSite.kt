@@ -1,5 +1,3 @@
-@file:JvmName("AddressSearchKt")
-
 package io.github.zentafen.vartovyisvitla.data
 
 /** The site whose JSON feed (street → building → queue) backs the address search. */
