@@ -23,7 +23,7 @@ data class Emergency(
      * True once [hours] have passed since [since] as of [now]. A blank [since] or [post]
      * never counts as aged.
      */
-    fun aged(now: java.time.LocalDateTime, hours: Long = 3): Boolean {
+    fun aged(now: java.time.LocalDateTime, hours: Long = EMERGENCY_AGED_HOURS): Boolean {
         // Checked first so an empty since never reaches parse, which throws on it.
         if (since.isEmpty() || post.isEmpty()) return false
         // Reaching the deadline exactly counts as aged: since 10:00 with 3 hours is aged at 13:00.
