@@ -25,7 +25,7 @@ data class Release(
 
     val date: String get() {
         if (published_at.length < 10) return ""
-        return published_at.take(10).split(*charArrayOf('-')).reversed().joinToString(".")
+        return published_at.take(10).split('-').reversed().joinToString(".")
     }
 
     // Нотатки для показу: без порожніх рядків, заголовка "що нового" та HTML-коментарів;
@@ -34,7 +34,7 @@ data class Release(
         .map { it.trim() }
         .filter { it.isNotEmpty() }
         .filter { ln ->
-            val h = ln.trimStart(*charArrayOf('#', ' ')).trimEnd(*charArrayOf(':', ' ')).lowercase()
+            val h = ln.trimStart('#', ' ').trimEnd(':', ' ').lowercase()
             h != "що нового" && !ln.startsWith("<!--")
         }
         .map { ln ->
