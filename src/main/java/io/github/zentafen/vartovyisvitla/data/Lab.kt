@@ -79,14 +79,14 @@ data class Lab(
         // A missing key means nothing has been chosen yet, which is different from an empty list
         // (nothing pulled). The rules channel is checked under rules.powerRegion because its mute
         // key uses that region, not the queue's.
-        val set = picks[pickKey(region, town, queue)] ?: return own.filter {
+        val chosen = picks[pickKey(region, town, queue)] ?: return own.filter {
             hears("power", it, if (it == rules.powerChannel) rules.powerRegion else region)
         }
         // Вибрані свої, а далі вибрані живі боти, яких серед своїх нема.
         val live = liveBots.map { it.name }
         // Own sources keep their order first, then live bots not already listed, so nothing
         // repeats. Archived bots never come back here, even if picked.
-        return own.filter { it in set } + live.filter { it in set && it !in own }
+        return own.filter { it in chosen } + live.filter { it in chosen && it !in own }
     }
 
     /**
@@ -119,19 +119,19 @@ data class Lab(
      *  інакше — перенести їх до архіву. */
     fun withoutTown(region: String, town: String, wipe: Boolean): Lab {
         val gone = bots.filter { it.region == region && it.town == town }
-        val goneCh = channels.filter { it.region == region && it.town == town }
+        val goneChannels = channels.filter { it.region == region && it.town == town }
         val lab = if (wipe) withoutBots(gone) else archiveBots(gone)
         // Mute keys are dropped only on wipe. Archived channels keep theirs, so a restored channel
         // stays muted.
-        val muted2 = if (wipe) lab.muted -
-            goneCh.map { sourceKey(it.kind, it.name, it.region) }.toSet() else lab.muted
+        val stillMuted = if (wipe) lab.muted -
+            goneChannels.map { sourceKey(it.kind, it.name, it.region) }.toSet() else lab.muted
         // Channels and muted come from lab, so the bot changes above are kept. Towns are
         // unaffected by them.
         return lab.copy(
             towns = towns - Town(region, town),
-            channels = if (wipe) lab.channels - goneCh.toSet()
-                else lab.channels.map { if (it in goneCh) it.copy(archived = true) else it },
-            muted = muted2,
+            channels = if (wipe) lab.channels - goneChannels.toSet()
+                else lab.channels.map { if (it in goneChannels) it.copy(archived = true) else it },
+            muted = stillMuted,
         )
     }
 
