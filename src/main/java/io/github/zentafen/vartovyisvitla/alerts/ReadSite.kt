@@ -48,10 +48,10 @@ internal suspend fun feedWatchReadSite(app: App): List<FeedEvent> {
         // Taken over every page read, even posts before since; pages is non-empty here, so maxOf
         // cannot throw.
         val newest = pages.maxOf { it.id }
-        val News = app.feed.add(channel, events, newest)
+        val fresh = app.feed.add(channel, events, newest)
         Journal.debug(
             "FeedWatch",
-            "$channel: $page page(s), ${ordered.size} news, ${events.size} event(s), ${News.size} new",
+            "$channel: $page page(s), ${ordered.size} news, ${events.size} event(s), ${fresh.size} new",
         )
         if (firstRead) {
             // Marks the channel as read back to the start of saved history;
@@ -60,7 +60,7 @@ internal suspend fun feedWatchReadSite(app: App): List<FeedEvent> {
             Journal.info("FeedWatch", "$channel: first read, back to ${rules.historySince}")
             emptyList()
         } else {
-            News
+            fresh
         }
     } catch (e: Exception) {
         // Any failure in fetching or parsing ends this read with no events.
