@@ -18,6 +18,11 @@ import io.github.zentafen.vartovyisvitla.data.Location
 import io.github.zentafen.vartovyisvitla.ui.PostActivity
 
 /**
+ * Same text as the tag Notifier passes to Journal calls.
+ */
+private const val TAG = "Notifier"
+
+/**
  * Сповіщення. Заголовок — «Локація · що трапилось», якщо не задано свій.
  *
  * Якщо сповіщення забирає `Quiet`, тут воно не показується. Тап по сповіщенню відкриває
@@ -60,7 +65,7 @@ object Notifier {
         // blocked.
         if (!evenIfQuiet && Quiet.takes(context, channel, location, title, body, heading, post)) return
         if (!allowed(context)) {
-            Journal.warn("Notifier", "not shown, notifications are off: [${channel.id}] ${title}")
+            Journal.warn(TAG, "not shown, notifications are off: [${channel.id}] ${title}")
             return
         }
         // The exact title also marks tomorrow, so that title on another channel still opens
@@ -99,9 +104,9 @@ object Notifier {
             // One id per channel and location: a newer notification for the same pair replaces the
             // older one.
             NotificationManagerCompat.from(context).notify((channel.id + ":" + location.id).hashCode(), notification)
-            Journal.info("Notifier", "shown [${channel.id}] ${location.name}: $title")
+            Journal.info(TAG, "shown [${channel.id}] ${location.name}: $title")
         } catch (denied: SecurityException) {
-            Journal.error("Notifier", "the system refused the notification", denied)
+            Journal.error(TAG, "the system refused the notification", denied)
         }
     }
 }
