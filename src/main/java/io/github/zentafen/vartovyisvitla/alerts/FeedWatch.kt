@@ -144,7 +144,7 @@ object FeedWatch {
         }
         for (event in fetched) {
             // Posts older than three hours are not news any more.
-            if (LocalDateTime.parse(event.at).isBefore(now.minusHours(3))) continue
+            if (LocalDateTime.parse(event.at).isBefore(now.minusHours(NEWS_HOURS))) continue
             try {
                 announce(app, event)
             } catch (e: Exception) {
@@ -266,7 +266,7 @@ object FeedWatch {
         return app.feed.events.value.filter {
             it.id != event.id && it.kind == event.kind &&
                 (it.at < event.at || (it.at == event.at && it.id < event.id)) &&
-                Duration.between(LocalDateTime.parse(it.at), at).toMinutes() <= 30 &&
+                Duration.between(LocalDateTime.parse(it.at), at).toMinutes() <= SAME_NEWS_MINUTES &&
                 heard(it)
         }.minByOrNull { it.at }
     }
@@ -434,7 +434,7 @@ object FeedWatch {
                 .firstOrNull {
                     // The distance is taken both ways, so an earlier or later telling within 30
                     // minutes counts. toMinutes truncates, so 30 min 59 s still counts as 30.
-                    kotlin.math.abs(Duration.between(it.first, time).toMinutes()) <= 30
+                    kotlin.math.abs(Duration.between(it.first, time).toMinutes()) <= POWER_SAME_MINUTES
                 }
             if (told != null) {
                 Journal.info(
@@ -528,7 +528,7 @@ object FeedWatch {
                 stillHeld += id
                 continue
             }
-            if (at.isBefore(now.minusHours(3))) {
+            if (at.isBefore(now.minusHours(NEWS_HOURS))) {
                 Journal.debug("FeedWatch", "$id: held too long to be news")
                 continue
             }
