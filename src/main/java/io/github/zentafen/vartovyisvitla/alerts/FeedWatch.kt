@@ -166,9 +166,9 @@ object FeedWatch {
         if (lab.water) readBack(app, rules.waterChannel) { waterEvent(it, rules) }
 
         // Only one user channel is read back per pass: the first whose history is not yet full.
-        val afterline = userChannels(lab)
+        val unfinished = userChannels(lab)
             .firstOrNull { app.feed.back.value[it]?.full != true }
-        if (afterline != null) readBack(app, afterline, channelRule(lab, rules, afterline))
+        if (unfinished != null) readBack(app, unfinished, channelRule(lab, rules, unfinished))
     }
 
     /** The user's channels that are not archived and whose kind is switched on. */
