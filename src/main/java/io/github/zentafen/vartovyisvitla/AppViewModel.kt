@@ -266,9 +266,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Uses the earliest checkedAt over all regions, so a check is skipped only if every region
         // with a time was checked in the last 15 minutes. Regions with no time are ignored; with
         // no times at all, a check always runs.
-        val newest = repository.regions.value.values.mapNotNull { it.checkedAt }.minOrNull()
-        if (newest != null && newest.isAfter(kyivNow().minusMinutes(15))) {
-            Journal.debug("Main", "app opened: checked at $newest, no new check")
+        val earliest = repository.regions.value.values.mapNotNull { it.checkedAt }.minOrNull()
+        if (earliest != null && earliest.isAfter(kyivNow().minusMinutes(15))) {
+            Journal.debug("Main", "app opened: checked at $earliest, no new check")
         } else {
             refresh("app opened")
         }

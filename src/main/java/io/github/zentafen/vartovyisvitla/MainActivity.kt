@@ -213,15 +213,15 @@ class MainActivity : ComponentActivity() {
         }
         // The add_location case has already returned, so it wins over a location extra; with
         // neither extra, nothing is opened.
-        val group = intent?.getStringExtra("location") ?: return
+        val locationId = intent?.getStringExtra("location") ?: return
         // Remove the flag: it's single-use, the intent survives activity recreation.
         val onTomorrow = intent.getBooleanExtra("tomorrow", false)
         intent.removeExtra("tomorrow")
-        Journal.debug("Main", "opened from a notification: $group" + (if (onTomorrow) ", on tomorrow" else ""))
-        // Set before open(group) so the tomorrow flag is already in place when that location is
+        Journal.debug("Main", "opened from a notification: $locationId" + (if (onTomorrow) ", on tomorrow" else ""))
+        // Set before open(locationId) so the tomorrow flag is already in place when that location is
         // opened.
-        if (onTomorrow) model.tomorrowFor.value = group
-        model.open(group)
+        if (onTomorrow) model.tomorrowFor.value = locationId
+        model.open(locationId)
     }
 }
 

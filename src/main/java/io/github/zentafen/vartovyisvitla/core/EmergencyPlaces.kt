@@ -135,13 +135,13 @@ fun emergencySpans(
     val aged = mutableListOf<Pair<LocalDateTime, LocalDateTime>>()
     // Void restorations never count. Sorting lets back() take the first restoration after the
     // onset.
-    val backups = (power ?: emptyList()).filter { it.kind == FeedKind.POWER_ON && !it.void }.map { LocalDateTime.parse(it.at) }.sorted()
+    val restorations = (power ?: emptyList()).filter { it.kind == FeedKind.POWER_ON && !it.void }.map { LocalDateTime.parse(it.at) }.sorted()
     var onset: LocalDateTime? = null
     var last: LocalDateTime? = null
     // Only called while a span is open, and last is set together with onset, so it is never null
     // here. With power null the limit equals the fresh bound, so no aged part is ever produced.
     fun limit(): LocalDateTime = last!!.plusHours(if (power == null) freshHours else holdHours)
-    fun back(): LocalDateTime? = backups.firstOrNull { it.isAfter(onset!!) }
+    fun back(): LocalDateTime? = restorations.firstOrNull { it.isAfter(onset!!) }
     fun close(recovered: LocalDateTime?) {
         val start = onset ?: return
         // The span ends at the earliest of its own end, the next power restoration, the limit and now.

@@ -152,7 +152,7 @@ fun svitlobotEvent(post: Post): FeedEvent? {
         // "1 д 2 год 5 хв" gives 1440 + 120 + 5 = 1565.
         days * 1440 + hours * 60 + rest
     }
-    val void = minutes?.let { shortDuration(it) }?.let { if (isOff) "було $it" else "не було $it" } ?: ""
+    val detail = minutes?.let { shortDuration(it) }?.let { if (isOff) "було $it" else "не було $it" } ?: ""
 
     return FeedEvent(
         id = "${post.channel}/${post.id}",
@@ -162,7 +162,7 @@ fun svitlobotEvent(post: Post): FeedEvent? {
         text = post.text,
         link = post.link,
         place = post.channel,
-        detail = void,
+        detail = detail,
         minutes = minutes ?: 0,
     )
 }
@@ -304,7 +304,7 @@ fun powerEvent(post: Post, rules: FeedRules): FeedEvent? {
     val span = POWER_SPAN.find(post.text)
     // "2 год 15 хв" gives 135.
     val minutes = span?.let { it.groupValues[1].toInt() * 60 + it.groupValues[2].toInt() }
-    val void = minutes?.let { shortDuration(it) }?.let { if (isOff) "було $it" else "не було $it" } ?: ""
+    val detail = minutes?.let { shortDuration(it) }?.let { if (isOff) "було $it" else "не було $it" } ?: ""
     // The event is void when the rest of the post matches a retraction or link phrase.
     val tail = plain(post.text.substringAfter('\n', ""))
     val isVoid = when {
@@ -323,7 +323,7 @@ fun powerEvent(post: Post, rules: FeedRules): FeedEvent? {
         text = post.text,
         link = post.link,
         place = place,
-        detail = void,
+        detail = detail,
         minutes = minutes ?: 0,
         void = isVoid,
     )

@@ -197,13 +197,13 @@ fun comparison(
         )
     }
 
-    val uptimeStart = minute - lasted
-    // Picks the window overlapping [uptimeStart, minute) most, and only a positive overlap counts.
+    val outageStart = minute - lasted
+    // Picks the window overlapping [outageStart, minute) most, and only a positive overlap counts.
     // With lasted 0, the latest window that has started and ended at most 180 minutes ago is used.
     val window = if (lasted > 0)
         windows
-            .maxByOrNull { minOf(it.endMin, minute) - maxOf(it.startMin, uptimeStart) }
-            ?.takeIf { minOf(it.endMin, minute) - maxOf(it.startMin, uptimeStart) > 0 }
+            .maxByOrNull { minOf(it.endMin, minute) - maxOf(it.startMin, outageStart) }
+            ?.takeIf { minOf(it.endMin, minute) - maxOf(it.startMin, outageStart) > 0 }
     else windows
         .filter { it.startMin <= minute && minute - it.endMin <= COMPARE_AHEAD_MINUTES }
         .maxByOrNull { it.endMin }
