@@ -96,7 +96,7 @@ fun intervalText(interval: Interval): String =
     "${clock(interval.startMin)} – ${clock(interval.endMin)} (${shortDuration(interval.minutes)})"
 
 /** Minutes wrapped into a single day's clock. */
-private fun endClock(minutes: Int): String = clock(minutes % 1440)
+private fun endClock(minutes: Int): String = clock(minutes % MINUTES_IN_DAY)
 
 /** One line per outage, plus a tally of the day's total. */
 private fun outageLines(hours: List<String>): List<String> {

@@ -150,7 +150,7 @@ fun svitlobotEvent(post: Post): FeedEvent? {
         val hours = BOT_HOURS.find(it)?.groupValues?.get(1)?.toInt() ?: 0
         val rest = BOT_MINUTES.find(it)?.groupValues?.get(1)?.toInt() ?: 0
         // "1 д 2 год 5 хв" gives 1440 + 120 + 5 = 1565.
-        days * 1440 + hours * 60 + rest
+        days * MINUTES_IN_DAY + hours * 60 + rest
     }
     val detail = minutes?.let { shortDuration(it) }?.let { if (isOff) "було $it" else "не було $it" } ?: ""
 

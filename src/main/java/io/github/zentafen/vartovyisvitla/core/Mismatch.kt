@@ -62,7 +62,7 @@ fun mismatches(
         .sortedWith(EVENT_ORDER)
         .map { Turn(Duration.between(dayStart, LocalDateTime.parse(it.at)).toMinutes().toInt(),
             it.kind == FeedKind.POWER_OFF, it.minutes) }
-        .filter { it.at < 1440 }
+        .filter { it.at < MINUTES_IN_DAY }
         .sortedBy { it.at }
     // With no transitions the actual state is unknown, so nothing is reported even if the schedule
     // has outages.
@@ -70,7 +70,7 @@ fun mismatches(
 
     val e = halfHours(hours)
     val em = halfHours(hours, true)
-    val nowMin = (minuteNow ?: 24 * 60).coerceIn(0, 24 * 60)
+    val nowMin = (minuteNow ?: MINUTES_IN_DAY).coerceIn(0, MINUTES_IN_DAY)
 
     val raw = mutableListOf<Mismatch>()
     var runKind: MismatchKind? = null
@@ -150,7 +150,7 @@ fun comparison(
     after: List<String>? = null,
 ): List<String> {
     val schedule = (
-    before.outages(-1440) + hours.outages(0) + after.outages(1440)
+    before.outages(-MINUTES_IN_DAY) + hours.outages(0) + after.outages(MINUTES_IN_DAY)
     )
         .sortedBy { outage -> outage.startMin }
 
@@ -161,13 +161,13 @@ fun comparison(
     }
 
     // Wraps into one day, so -60 shows as 1380 and 1500 as 60.
-    fun startClock(min: Int): String = clock((min % 1440 + 1440) % 1440)
+    fun startClock(min: Int): String = clock((min % MINUTES_IN_DAY + MINUTES_IN_DAY) % MINUTES_IN_DAY)
 
     // An end on a day boundary is shown as 1440, never 0.
     fun endClock(min: Int): String = clock(
         when {
-            min <= 0 -> min + 1440
-            min > 1440 -> min - 1440
+            min <= 0 -> min + MINUTES_IN_DAY
+            min > MINUTES_IN_DAY -> min - MINUTES_IN_DAY
             else -> min
         }
     )
