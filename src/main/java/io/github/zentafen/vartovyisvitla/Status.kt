@@ -17,23 +17,23 @@ object Status {
         block: suspend (updateWhat: (String) -> Unit) -> T
     ): T {
         // Unique ids let concurrent tasks with the same label be listed side by side.
-        val work = next.incrementAndGet()
+        val id = next.incrementAndGet()
         do {
             val now = _tasks.value
-        } while (!_tasks.compareAndSet(now, now + (work to what)))
+        } while (!_tasks.compareAndSet(now, now + (id to what)))
         try {
             return block {
                 do {
                     val now = _tasks.value
                     // A relabel after removal is ignored rather than re-adding the entry.
-                    if (work !in now) break
-                } while (!_tasks.compareAndSet(now, now + (work to it)))
+                    if (id !in now) break
+                } while (!_tasks.compareAndSet(now, now + (id to it)))
             }
         } finally {
             // Removes the entry on success, failure or cancellation.
             do {
                 val now = _tasks.value
-            } while (!_tasks.compareAndSet(now, now - work))
+            } while (!_tasks.compareAndSet(now, now - id))
         }
     }
 }

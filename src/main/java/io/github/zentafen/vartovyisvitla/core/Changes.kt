@@ -65,9 +65,9 @@ private fun ongoingShift(
     now: LocalDateTime,
 ): Change.Shifted? {
     val was = intervals(before)
-    val now0 = intervals(after)
-    val vanished = was.filterNot { it in now0 }
-    val appeared = now0.filterNot { it in was }
+    val current = intervals(after)
+    val vanished = was.filterNot { it in current }
+    val appeared = current.filterNot { it in was }
     // Exactly one interval must have vanished and exactly one appeared; two edits at once, or an
     // added or removed outage, fall back to a plain change.
     if (vanished.size != 1 || appeared.size != 1) return null

@@ -149,11 +149,11 @@ fun emergencySpans(
             .min()
         // Example: onset and last at 10:00, freshHours 2, holdHours 6, power given but never back,
         // now 20:00. The end is 16:00, fresh is 10:00–12:00 and aged is 12:00–16:00.
-        val sure = last!!.plusHours(freshHours)
+        val freshLimit = last!!.plusHours(freshHours)
         // The fresh part ends at most freshHours after the last onset; the rest of the span is aged.
-        val band = if (sure.isBefore(end)) sure else end
-        if (band.isAfter(start)) fresh.add(start to band)
-        if (end.isAfter(band)) aged.add(band to end)
+        val freshEnd = if (freshLimit.isBefore(end)) freshLimit else end
+        if (freshEnd.isAfter(start)) fresh.add(start to freshEnd)
+        if (end.isAfter(freshEnd)) aged.add(freshEnd to end)
         // Clearing onset makes a later end or the final close(null) a no-op until the next onset.
         onset = null
     }

@@ -132,11 +132,11 @@ fun svitlobotEvent(post: Post): FeedEvent? {
 
     // A clock time later than the post itself belongs to the previous day.
     val change = BOT_CLOCK.find(first)?.let { m ->
-        val t = m.groupValues[1].toInt()
+        val hour = m.groupValues[1].toInt()
         val min = m.groupValues[2].toInt()
         // An impossible clock rejects the whole post, not only the time.
-        if (t > 23 || min > 59) return null
-        val candidate = local.toLocalDate().atTime(LocalTime.of(t, min))
+        if (hour > 23 || min > 59) return null
+        val candidate = local.toLocalDate().atTime(LocalTime.of(hour, min))
         // A clock more than ten minutes after the post moves to the previous day. A post at 00:05
         // reading 23:50 gives yesterday 23:50, while a clock up to ten minutes ahead stays on the
         // post's day.
@@ -294,10 +294,10 @@ fun powerEvent(post: Post, rules: FeedRules): FeedEvent? {
 
     val local = localTime(post.at)
     val change = CLOCK_IN_TEXT.find(head)?.let { m ->
-        val t = m.groupValues[1].toInt()
+        val hour = m.groupValues[1].toInt()
         val min = m.groupValues[2].toInt()
-        if (t > 23 || min > 59) return null
-        val candidate = local.toLocalDate().atTime(LocalTime.of(t, min))
+        if (hour > 23 || min > 59) return null
+        val candidate = local.toLocalDate().atTime(LocalTime.of(hour, min))
         if (candidate.isAfter(local.plusMinutes(10))) candidate.minusDays(1) else candidate
     } ?: return null
 

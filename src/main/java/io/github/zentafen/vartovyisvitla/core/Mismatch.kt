@@ -68,8 +68,8 @@ fun mismatches(
     // has outages.
     if (events.isEmpty()) return emptyList()
 
-    val e = halfHours(hours)
-    val em = halfHours(hours, true)
+    val definite = halfHours(hours)
+    val possible = halfHours(hours, true)
     val nowMin = (minuteNow ?: MINUTES_IN_DAY).coerceIn(0, MINUTES_IN_DAY)
 
     val raw = mutableListOf<Mismatch>()
@@ -83,12 +83,12 @@ fun mismatches(
         if (runEnd - runStart >= grace)
             raw += Mismatch(runStart, runEnd, kind, atNow,
                 late = kind == MismatchKind.OFF_EXTRA && runStart > 0 &&
-                    scheduledOff(e, em, runStart - 1),)
+                    scheduledOff(definite, possible, runStart - 1),)
         runKind = null
     }
     for (m in 0 until nowMin step 1) {
         val actual = stateAt(events, m)
-        val scheduledOff = scheduledOff(e, em, m)
+        val scheduledOff = scheduledOff(definite, possible, m)
         val kind = when {
             actual == true  && !scheduledOff -> MismatchKind.OFF_EXTRA
             actual == false &&  scheduledOff -> MismatchKind.ON_EXTRA
@@ -102,9 +102,9 @@ fun mismatches(
 }
 
 /** Чи припадає хвилина на відключення за будь-яким із двох графіків півгодин. */
-private fun scheduledOff(e: List<Boolean>, em: List<Boolean>, minute: Int): Boolean {
+private fun scheduledOff(definite: List<Boolean>, possible: List<Boolean>, minute: Int): Boolean {
     val h = minute / 30
-    return (h in e.indices && e[h]) || (h in em.indices && em[h])
+    return (h in definite.indices && definite[h]) || (h in possible.indices && possible[h])
 }
 
 /** Стан на хвилину [minute]: true — світла немає, false — є, null — невідомо. */
@@ -114,11 +114,11 @@ private fun stateAt(events: List<Turn>, minute: Int): Boolean? {
     val prev = events[i]
     val next = events.getOrNull(i + 1)
     // Наступний перехід із підтвердженням діє вже за [confirms] хвилин до своєї мітки
-    val postEventOk = next != null && next.confirms > 0 &&
+    val nextInEffect = next != null && next.confirms > 0 &&
             minute >= next.at - next.confirms
     // Within confirms minutes before the next transition, the state is the opposite of that
     // transition, even when prev is older than MISMATCH_TRUST_MAX.
-    if (postEventOk) return !next!!.off
+    if (nextInEffect) return !next!!.off
     // Надто давній перехід уже не свідчить про поточний стан
     if (minute - prev.at >= MISMATCH_TRUST_MAX) return null
     return prev.off

@@ -67,9 +67,9 @@ fun upcomingOutages(snapshot: Snapshot, group: String, day: LocalDate): List<Out
     for (offset in 0..1L) {
         val date = day.plusDays(offset)
         val hours = snapshot.hours(date, group) ?: break
-        val testPrepared = intervals(hours)
+        val dayIntervals = intervals(hours)
         val dayStart = date.atStartOfDay()
-        for (iv in testPrepared) {
+        for (iv in dayIntervals) {
             val start = dayStart.plusMinutes(iv.startMin.toLong())
             val end = dayStart.plusMinutes(iv.endMin.toLong())
             // An outage ending at 24:00 today and one starting at 00:00 tomorrow merge into one.

@@ -56,9 +56,9 @@ fun townHints(towns: List<TownName>, typed: String, limit: Int = TOWN_HINTS): Li
             else -> null
         }
     }
-    val h3 = listOf("місто", "селище", "село")
+    val kindOrder = listOf("місто", "селище", "село")
     return towns.mapNotNull { t -> rank(t)?.let { t to it } }
-        .sortedWith(compareBy({ it.second }, { h3.indexOf(it.first.kind).let { i -> if (i < 0) 9 else i } }, { it.first.name }))
+        .sortedWith(compareBy({ it.second }, { kindOrder.indexOf(it.first.kind).let { i -> if (i < 0) 9 else i } }, { it.first.name }))
         .take(limit)
         .map { it.first }
 }

@@ -53,7 +53,7 @@ fun backgroundSteps(vendor: Vendor): List<BackgroundStep> {
     }
     // This when has no else branch, so a new Vendor value will not compile until it gets its own
     // list here.
-    val brand = when (vendor) {
+    val vendorSteps = when (vendor) {
         Vendor.XIAOMI -> listOf(
             BackgroundStep(
                 title = "Автозапуск у фоні",
@@ -198,5 +198,5 @@ fun backgroundSteps(vendor: Vendor): List<BackgroundStep> {
     }
     // The Android battery step is always first, followed by the vendor steps. This gives 4 steps
     // for Xiaomi, OPPO and vivo, 3 for Samsung and Huawei, and 2 for OTHER.
-    return listOf(battery) + brand
+    return listOf(battery) + vendorSteps
 }
