@@ -8,7 +8,7 @@ data class BackgroundStep(
     val body: String,
     /** How this step is opened. */
     val open: StepOpen,
-    val steps: List<SystemScreen> = emptyList(),
+    val screens: List<SystemScreen> = emptyList(),
     /** Picture to show for this step, if any. */
     val imageRes: Int? = null,
 )

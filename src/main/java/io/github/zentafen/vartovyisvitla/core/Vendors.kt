@@ -61,7 +61,7 @@ fun backgroundSteps(vendor: Vendor): List<BackgroundStep> {
                     "Увімкни перемикач навпроти «Вартовий світла»: без нього після " +
                     "перезавантаження чи закриття застосунок не прокинеться сам.",
                 open = StepOpen.MAKER,
-                steps = listOf(
+                screens = listOf(
                     SystemScreen(
                         pkg = "com.miui.securitycenter",
                         cls = "com.miui.permcenter.autostart.AutoStartManagementActivity",
@@ -75,7 +75,7 @@ fun backgroundSteps(vendor: Vendor): List<BackgroundStep> {
                     "Унизу екрана «Деталі про батарею», у «Економії енергії», " +
                     "вибери «Жодних обмежень».",
                 open = StepOpen.MAKER,
-                steps = listOf(
+                screens = listOf(
                     SystemScreen(
                         pkg = "com.miui.powerkeeper",
                         cls = "com.miui.powerkeeper.ui.HiddenAppsConfigActivity",
@@ -94,7 +94,7 @@ fun backgroundSteps(vendor: Vendor): List<BackgroundStep> {
                     "Налаштування → Батарея → Обмеження фонового використання → " +
                     "«Застосунки, що ніколи не переходять у режим сну»: додай «Вартовий світла».",
                 open = StepOpen.MAKER,
-                steps = listOf(
+                screens = listOf(
                     SystemScreen(
                         pkg = "com.samsung.android.lool",
                         cls = "com.samsung.android.sm.battery.ui.BatteryActivity",
@@ -114,7 +114,7 @@ fun backgroundSteps(vendor: Vendor): List<BackgroundStep> {
                     "Налаштування → Батарея → Запуск застосунків: для «Вартовий світла» " +
                     "вимкни «Керувати автоматично» і залиш увімкненими автозапуск, вторинний запуск і роботу у фоні.",
                 open = StepOpen.MAKER,
-                steps = listOf(
+                screens = listOf(
                     SystemScreen(
                         pkg = "com.huawei.systemmanager",
                         cls = "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
@@ -137,7 +137,7 @@ fun backgroundSteps(vendor: Vendor): List<BackgroundStep> {
                 title = "Автозапуск",
                 body = "Увімкни автозапуск для «Вартовий світла».",
                 open = StepOpen.MAKER,
-                steps = listOf(
+                screens = listOf(
                     SystemScreen(
                         pkg = "com.coloros.safecenter",
                         cls = "com.coloros.safecenter.permission.startup.StartupAppListActivity",
@@ -165,7 +165,7 @@ fun backgroundSteps(vendor: Vendor): List<BackgroundStep> {
                 title = "Автозапуск",
                 body = "Увімкни автозапуск для «Вартовий світла».",
                 open = StepOpen.MAKER,
-                steps = listOf(
+                screens = listOf(
                     SystemScreen(
                         pkg = "com.vivo.permissionmanager",
                         cls = "com.vivo.permissionmanager.activity.BgStartUpManagerActivity",
@@ -182,7 +182,7 @@ fun backgroundSteps(vendor: Vendor): List<BackgroundStep> {
                     "Налаштування → Батарея → Висока витрата енергії у фоні: " +
                     "увімкни для «Вартовий світла».",
                 open = StepOpen.MAKER,
-                steps = listOf(
+                screens = listOf(
                     SystemScreen(
                         pkg = "com.vivo.abe",
                         cls = "com.vivo.applicationbehaviorengine.ui.ExcessivePowerManagerActivity",
