@@ -389,7 +389,7 @@ private fun stretch(run: Run): Stretch {
       (if (isFullDay) " увесь день" else "")
   // True when the run ends on a later date at a time other than midnight, i.e. it runs on into the
   // next day.
-  val nextIsOver = !isFullDay && run.end.toLocalDate().isAfter(run.start.toLocalDate()) &&
+  val endsTomorrow = !isFullDay && run.end.toLocalDate().isAfter(run.start.toLocalDate()) &&
     run.end.toLocalTime().toSecondOfDay() != 0
 
   return Stretch(
@@ -397,7 +397,7 @@ private fun stretch(run: Run): Stretch {
     label = status,
     isOff = run.isOff,
     length = shortDuration(Duration.between(run.start, run.end).toMinutes().toInt()),
-    endsTomorrow = nextIsOver,
+    endsTomorrow = endsTomorrow,
     startsTomorrow = run.start.toLocalDate().isAfter(LocalDate.now(KYIV_ZONE)),
   )
 }
@@ -441,14 +441,14 @@ fun widgetText(
     )
   }
 
-  val stretches = stretchesFrom(snapshot, location.group, now, 3)
+  val runs = stretchesFrom(snapshot, location.group, now, 3)
   // останній відрізок сьогодні, що вже завершився
-  val nowStretch = snapshot?.let { stateRuns(
+  val pastStretch = snapshot?.let { stateRuns(
     it, location.group,
     now.toLocalDate(),
   ) }?.lastOrNull { !it.end.isAfter(now) }?.let(::stretch)
   // Коли попереду лише один відрізок, додаємо рядок про завтра
-  val tomorrowStretch = stretches.singleOrNull()?.let { soon ->
+  val tomorrowStretch = runs.singleOrNull()?.let { soon ->
     Stretch(
       span = "Завтра",
       label =
@@ -460,21 +460,21 @@ fun widgetText(
   }
 
   // Під час аварійних відключень розбіжності з графіком не показуємо
-  val matches =
+  val mismatches =
     if (emergencyOf(location, app.repository.emergencies.value) != null) emptyList() else {
-      val todhours = snapshot?.hours(now.toLocalDate(), location.group)
-      todayMismatches(location, todhours, app.feed.events.value, app.feed.lab.value, app.feed.rules, now)
+      val todayHours = snapshot?.hours(now.toLocalDate(), location.group)
+      todayMismatches(location, todayHours, app.feed.events.value, app.feed.lab.value, app.feed.rules, now)
     }
   // If several mismatches are ongoing, the latest one wins.
-  val orgmatch = matches.lastOrNull { it.ongoing }
-  val stretch0 = stretches.map { stretch(it) }.toMutableList()
+  val ongoing = mismatches.lastOrNull { it.ongoing }
+  val stretches = runs.map { stretch(it) }.toMutableList()
   // поточна розбіжність замінює перший відрізок
-  if (orgmatch != null && stretch0.isNotEmpty()) {
-    val vidk = orgmatch.kind == MismatchKind.OFF_EXTRA
-    stretch0[0] = Stretch(
-      "з ${clock(orgmatch.startMin)}",
-      if (vidk) "Світла немає поза графіком" else "Світло є попри графік",
-      vidk,
+  if (ongoing != null && stretches.isNotEmpty()) {
+    val isOff = ongoing.kind == MismatchKind.OFF_EXTRA
+    stretches[0] = Stretch(
+      "з ${clock(ongoing.startMin)}",
+      if (isOff) "Світла немає поза графіком" else "Світло є попри графік",
+      isOff,
       against = true,
     )
   }
@@ -483,7 +483,7 @@ fun widgetText(
     name = location.name,
     icon = location.icon,
     queue = groupNumber(location.group),
-    stretches = stretch0,
+    stretches = stretches,
     beyond = tomorrowStretch,
     checked = region?.checkedAt?.format(CLOCK)?.let { "Оновлено о $it" } ?: "Ще не оновлено",
     hours = snapshot?.hours(now.toLocalDate(), location.group),
@@ -492,8 +492,8 @@ fun widgetText(
     emergency = emergencyOf(location, app.repository.emergencies.value) != null,
     aged = emergencyOf(location, app.repository.emergencies.value)?.agedTold == true,
     hasTomorrow = tomorrow != null,
-    before = nowStretch,
-    against = matches,
+    before = pastStretch,
+    against = mismatches,
   )
 }
 
