@@ -580,14 +580,14 @@ internal fun stripBitmap(
     }
   }
   val half = halfHours(hours)
-  val stetine = intervals(hours)
+  val outages = intervals(hours)
   for (hour in 0 until 24) {
     // halfHours gives two flags per hour, so fill ranges from 0 to 2 half-hours.
     val fill = (if (half[hour * 2]) 1 else 0) + (if (half[hour * 2 + 1]) 1 else 0)
     val nowHere = minuteNow >= 0 && minuteNow / 60 == hour
     // First interval overlapping [hour·60, (hour+1)·60); an interval ending exactly at the hour's
     // start does not count.
-    val curr = stetine.firstOrNull { !(it.startMin >= (hour + 1) * 60 || it.endMin <= hour * 60) }
+    val outage = outages.firstOrNull { !(it.startMin >= (hour + 1) * 60 || it.endMin <= hour * 60) }
     val match = against.firstOrNull { marksHour(it, hour) }
     val extra = match?.kind == MismatchKind.OFF_EXTRA
     // minuteNow of −1 gives −1 / 60 = 0 under Kotlin integer division, so a faded strip without a
@@ -610,14 +610,14 @@ internal fun stripBitmap(
         ahead -> if (aged) wp.gold else wp.blue
         nowHere -> wp.gold
         match != null -> {
-          val circuit = if (extra) offSchedule else againstOutage(wp.isLight)
+          val tone = if (extra) offSchedule else againstOutage(wp.isLight)
           // Mismatches that are no longer ongoing keep their tone but at 55% opacity.
-          if (match.ongoing) circuit else circuit.copy(alpha = 0.55f)
+          if (match.ongoing) tone else tone.copy(alpha = 0.55f)
         }
         // година поза відключеннями
-        curr == null -> if ((hour + 1) * 60 <= minuteNow) wp.emerald.copy(alpha = 0.4f) else wp.emerald
+        outage == null -> if ((hour + 1) * 60 <= minuteNow) wp.emerald.copy(alpha = 0.4f) else wp.emerald
         else ->
-          when (phaseOf(curr, minuteNow)) {
+          when (phaseOf(outage, minuteNow)) {
             Phase.PASSED -> wp.redPassed
             Phase.NOW -> wp.grey
             Phase.AHEAD -> wp.red
@@ -645,13 +645,13 @@ internal fun emptyArtBitmap(wp: WidgetPalette): Bitmap {
   val muted = wp.muted.toArgb()
   val gold = wp.gold
   // основи опор лінії електропередач
-  val ranges = listOf(48f to 208f, 124.799995f to 176.8f, 364.8f to 223.6f, 441.6f to 226.2f)
+  val poles = listOf(48f to 208f, 124.799995f to 176.8f, 364.8f to 223.6f, 441.6f to 226.2f)
 
   // провиси дротів між сусідніми опорами
   paint.style = Paint.Style.STROKE
   paint.strokeWidth = 2.5f
   paint.color = muted
-  for ((a, b) in ranges.zipWithNext()) {
+  for ((a, b) in poles.zipWithNext()) {
     // Wires attach 5.2px below the pole top (the top is base − 88.4), which is the height of the
     // first crossbar.
     val y0 = a.second - 88.4f + 5.2f
@@ -714,9 +714,9 @@ internal fun emptyArtBitmap(wp: WidgetPalette): Bitmap {
   paint.color = muted
   paint.strokeWidth = 3.5f
   paint.strokeCap = Paint.Cap.ROUND
-  for ((cx, ch) in ranges) {
-    val top = ch - 88.4f
-    canvas.drawLine(cx, ch, cx, top, paint)
+  for ((cx, base) in poles) {
+    val top = base - 88.4f
+    canvas.drawLine(cx, base, cx, top, paint)
     listOf(0.02f, 0.1f).forEach { k ->
       val y = top + k * h
       canvas.drawLine(cx - 16.8f, y, cx + 16.8f, y, paint)
