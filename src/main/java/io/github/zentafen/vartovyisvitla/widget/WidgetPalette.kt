@@ -5,7 +5,7 @@ import io.github.zentafen.vartovyisvitla.ui.coloursOf
 
 /**
  * The shared app colours for [isLight], exposed under the names the widget views read,
- * plus the widget's own [Ink].
+ * plus the widget's own [ink].
  */
 class WidgetPalette(val isLight: Boolean) {
     /**
@@ -20,6 +20,6 @@ class WidgetPalette(val isLight: Boolean) {
     /**
      * Ink is fixed, the same in light and dark.
      */
-    val Ink = Color(0xFF0C0C0C)        // near-black ink
+    val ink = Color(0xFF0C0C0C)        // near-black ink
     val pill: Float get() = c.pill
 }
