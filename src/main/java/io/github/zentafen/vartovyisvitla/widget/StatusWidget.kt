@@ -65,6 +65,7 @@ import io.github.zentafen.vartovyisvitla.App
 import io.github.zentafen.vartovyisvitla.MainActivity
 import io.github.zentafen.vartovyisvitla.R
 import io.github.zentafen.vartovyisvitla.core.KYIV_ZONE
+import io.github.zentafen.vartovyisvitla.core.MINUTES_IN_DAY
 import io.github.zentafen.vartovyisvitla.core.Mismatch
 import io.github.zentafen.vartovyisvitla.core.MismatchKind
 import io.github.zentafen.vartovyisvitla.core.Phase
@@ -419,7 +420,7 @@ fun widgetText(
       icon = location.icon,
       queue = groupNumber(location.group),
       stretches = (tomorrow?.let { dayStretches(it) } ?: emptyList()).take(3).map { (interval, isOff) ->
-        val isFullDay = interval.minutes == 1440
+        val isFullDay = interval.minutes == MINUTES_IN_DAY
         Stretch(
           span =
             if (isFullDay) "Завтра" else "${clock(interval.startMin)} – ${clock(interval.endMin)}",

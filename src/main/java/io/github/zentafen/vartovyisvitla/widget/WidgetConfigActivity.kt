@@ -97,7 +97,7 @@ class WidgetConfigActivity : ComponentActivity() {
 
         // Entered from the app to reconfigure an existing widget, as against
         // entered by the system to set up a newly pinned one.
-        val reconfigure = intent?.getBooleanExtra("from_app", false) ?: false
+        val reconfigure = intent?.getBooleanExtra(EXTRA_FROM_APP, false) ?: false
 
         // Starting from a cancelled result means any exit before a successful save, whether back
         // press, crash or the early finish below, tells the host the setup failed, so a newly

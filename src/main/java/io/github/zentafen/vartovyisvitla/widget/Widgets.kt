@@ -85,7 +85,7 @@ object Widgets {
         }
         // Запобіжник: якщо перевірка не відзвітувала за хвилину, знімаємо спінер.
         Widgets.scope.launch {
-            delay(60_000)
+            delay(REFRESH_TIMEOUT_MILLIS)
             // Only clears the spinner if no report came within the minute.
             if (_refreshing.value) {
                 Journal.warn("Widgets", "the check asked from a widget did not report back in time")
