@@ -192,7 +192,7 @@ class WidgetConfigActivity : ComponentActivity() {
         val twelve = remember { mutableStateOf(initialTwelve) }
         // The circle always stores an empty theme, which is the same value the flat widgets use
         // for "as in the app".
-        val style = WidgetStyle(clear, if (isDial) "" else theme.value, corners)
+        val style = WidgetStyle(clear, if (isDial) THEME_APP else theme.value, corners)
 
         Column(
             modifier = Modifier
@@ -298,9 +298,9 @@ class WidgetConfigActivity : ComponentActivity() {
                 Text("Тема віджета", fontSize = 15.sp)
                 Choice(
                     listOf(
-                        "" to "Як у застосунку",
-                        "dark" to "Темна",
-                        "light" to "Світла",
+                        THEME_APP to "Як у застосунку",
+                        THEME_DARK to "Темна",
+                        THEME_LIGHT to "Світла",
                     ),
                     theme.value,
                 ) { theme.value = it }
@@ -308,7 +308,7 @@ class WidgetConfigActivity : ComponentActivity() {
 
             Text("Кути", modifier = Modifier.padding(top = 4.dp), fontSize = 15.sp)
             Choice(
-                listOf(0 to "Прямі", 1 to "М'які", 2 to "Круглі"),
+                listOf(CORNERS_STRAIGHT to "Прямі", CORNERS_SOFT to "М'які", CORNERS_ROUND to "Круглі"),
                 corners,
             ) { corners = it }
 
