@@ -638,7 +638,7 @@ fun HourBars(
             // Minute 615 falls in hour 10.
             val isNow = minuteNow != null && minuteNow / 60 == h
             val mi = against.indexOfFirst { marksHour(it, h) }
-            val against0 = against.getOrNull(mi)
+            val hourMismatch = against.getOrNull(mi)
             // -2 = «зараз»; 1000 + індекс = невідповідність; інакше індекс проміжку без світла або -1
             val seg = if (isNow) -2 else if (mi >= 0) mi + 1000
                 else stretches.indexOfFirst { it.second && it.first.startMin < (h + 1) * 60 && it.first.endMin > h * 60 }
@@ -650,22 +650,22 @@ fun HourBars(
             val target = when {
                 past -> 0.5f
                 isSel -> 1f
-                against0 != null && !isNow ->
-                    if (hourBarsAgainstOff(against0)) 0.82f else 0.6f
+                hourMismatch != null && !isNow ->
+                    if (hourBarsAgainstOff(hourMismatch)) 0.82f else 0.6f
                 overlap == 2 -> 0.82f
                 overlap == 1 -> 0.6f
                 else -> 0.32f
             }
             // «зараз» вищий на 0.18, якщо не вибраний і не згаслий
-            val h_ = animateFloatAsState(if (isNow && !isSel && !past) target + 0.18f else target, label = "bar")
+            val barHeight = animateFloatAsState(if (isNow && !isSel && !past) target + 0.18f else target, label = "bar")
             // Strict bounds mean an outage ending at minute 600 does not colour hour 10.
             val nowSeg = stretches.firstOrNull { it.second && it.first.startMin < (h + 1) * 60 && it.first.endMin > h * 60 }?.first
-            val sSt = when {
+            val barColour = when {
                 past -> off
                 isNow -> Palette.gold
-                against0 != null -> {
-                    val base = if (hourBarsAgainstOff(against0)) offSchedule else againstOutage
-                    if (against0.ongoing) base else base.copy(alpha = .55f)
+                hourMismatch != null -> {
+                    val base = if (hourBarsAgainstOff(hourMismatch)) offSchedule else againstOutage
+                    if (hourMismatch.ongoing) base else base.copy(alpha = .55f)
                 }
                 // Hours that ended by now are paled, e.g. at minute 600 hours 0 to 9.
                 nowSeg == null -> if (minuteNow != null && (h + 1) * 60 <= minuteNow) Palette.emerald.copy(alpha = .4f) else Palette.emerald
@@ -675,8 +675,8 @@ fun HourBars(
             }
             // Equal weights give 24 same-width columns; the selected bar is widened only, not made
             // taller.
-            Box(Modifier.weight(1f).fillMaxHeight(h_.value)
-                    .scale(if (isSel) 1.2f else 1f, 1f).clip(shape).background(sSt)
+            Box(Modifier.weight(1f).fillMaxHeight(barHeight.value)
+                    .scale(if (isSel) 1.2f else 1f, 1f).clip(shape).background(barColour)
                     .border(if (isSel) 1.5.dp else 0.dp, if (isSel) Palette.text else Color.Transparent, shape)
                     .then(if (seg != -1 && !faded && interactive)
                         Modifier.clickable { selected.intValue = if (selected.intValue == seg) -1 else seg } else Modifier))
