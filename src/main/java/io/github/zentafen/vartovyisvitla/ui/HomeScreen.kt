@@ -141,7 +141,7 @@ fun HomeScreen(
                 val open = { onOpen(location) }
                 if (emergency != null) {
                     CompositionLocalProvider(LocalEmergencyLook provides lookOf(emergency)) {
-                        EmergencyCard(location, regions[location.region], now, offline = compact, star, openMenu, open)
+                        EmergencyCard(location, regions[location.region], now, compact = compact, star, openMenu, open)
                     }
                 } else {
                     val against = mismatches[location.id] ?: emptyList()
@@ -304,7 +304,7 @@ private fun CompactCard(
 }
 
 /**
- * A location under an emergency, in the emergency's look: the schedule is not in force. [offline]
+ * A location under an emergency, in the emergency's look: the schedule is not in force. [compact]
  * leaves the schedule out (the compact grid); otherwise its bars are shown faded.
  */
 @Composable
@@ -312,7 +312,7 @@ private fun EmergencyCard(
     location: Location,
     regionData: RegionData?,
     now: LocalDateTime,
-    offline: Boolean,
+    compact: Boolean,
     onStar: () -> Unit,
     onOpenMenu: () -> Unit,
     onOpen: () -> Unit,
@@ -323,12 +323,12 @@ private fun EmergencyCard(
     Column(
         Modifier.fillMaxWidth().clip(shape).background(look.card)
             .border(1.dp, look.colour.copy(alpha = Palette.frame), shape)
-            .clickable(onClick = onOpen).padding(if (offline) 10.dp else 12.dp),
+            .clickable(onClick = onOpen).padding(if (compact) 10.dp else 12.dp),
     ) {
-        CardHead(location, offline, onStar, onOpenMenu)
+        CardHead(location, compact, onStar, onOpenMenu)
         EmergencyPill(Modifier.padding(top = 8.dp))
         Text(EMERGENCY_HINT, Modifier.padding(top = 4.dp), color = Palette.muted, fontSize = 12.sp)
-        if (!offline && hours != null) {
+        if (!compact && hours != null) {
             HourBars(hours, now.hour * 60 + now.minute, faded = true, height = 30.dp, interactive = false)
         }
     }

@@ -81,9 +81,9 @@ private fun styledNotes(body: String): AnnotatedString = buildAnnotatedString {
             .replace("Сира версія", "Дебаг-версія")
         val isBullet = item.startsWith("- ") || item.startsWith("* ")
         // A saying takes its own colour.
-        val mode = sayingColour(item)
-        if (mode != null) {
-            withStyle(SpanStyle(color = mode, fontStyle = FontStyle.Italic)) {
+        val colour = sayingColour(item)
+        if (colour != null) {
+            withStyle(SpanStyle(color = colour, fontStyle = FontStyle.Italic)) {
                 append(item)
             }
             return@forEachIndexed
