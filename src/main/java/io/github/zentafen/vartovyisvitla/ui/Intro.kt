@@ -708,7 +708,7 @@ private fun chartY(bottom: Float, top: Float, value: Float): Float =
 // ───────────────────── DRAW: week ─────────────────────
 private fun DrawScope.drawWeek(
     startX: Float, stepX: Float, bottom: Float, top: Float,
-    offColor: Color, measurer: TextMeasurer,
+    onColor: Color, measurer: TextMeasurer,
     values: List<Float>, lineColor: Color, highlightIndex: Int?
 ) {
     // Six segments join seven points, so values needs at least seven entries; segment i runs from
@@ -726,9 +726,9 @@ private fun DrawScope.drawWeek(
     values.forEachIndexed { i, v ->
         val color = if (highlightIndex == null || i != highlightIndex) lineColor else offSchedule
         drawCircle(color, radius = 4.dp.toPx(), center = Offset(chartX(startX, this, stepX, i), chartY(bottom, top, v)))
-        val amps = if (lineColor == offColor) WEEK_OFF else WEEK_ON
+        val other = if (lineColor == onColor) WEEK_OFF else WEEK_ON
         // true — підпис над точкою, false — під нею
-        val inside = lineColor == offColor || v > amps[i]
+        val above = lineColor == onColor || v > other[i]
         // Whole values drop the decimal part; others keep one digit with a comma, e.g. 12.7 →
         // "12,7", 16.0 → "16".
         val text = if (v % 1f == 0f) {
@@ -741,7 +741,7 @@ private fun DrawScope.drawWeek(
             result,
             topLeft = Offset(
                 chartX(startX, this, stepX, i) - result.size.width / 2f,
-                if (inside) chartY(bottom, top, v) - result.size.height - 4.dp.toPx()
+                if (above) chartY(bottom, top, v) - result.size.height - 4.dp.toPx()
                 else chartY(bottom, top, v) + 5.dp.toPx()
             )
         )
