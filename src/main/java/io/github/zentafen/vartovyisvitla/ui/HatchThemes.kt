@@ -1,5 +1,3 @@
-@file:JvmName("ExperimentsKt")
-
 package io.github.zentafen.vartovyisvitla.ui
 
 /**
