@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.github.zentafen.vartovyisvitla.Journal
 import io.github.zentafen.vartovyisvitla.core.Interval
+import io.github.zentafen.vartovyisvitla.core.MINUTES_IN_DAY
 import io.github.zentafen.vartovyisvitla.core.Mismatch
 import io.github.zentafen.vartovyisvitla.core.MismatchKind
 import io.github.zentafen.vartovyisvitla.core.Phase
@@ -276,7 +277,7 @@ fun dialWords(
         }
         else -> {
             // A stretch that runs to midnight goes on into tomorrow's first one of the same kind.
-            val next = if (now.first.endMin == 1440) tomorrow?.let { dayStretches(it) }?.firstOrNull()
+            val next = if (now.first.endMin == MINUTES_IN_DAY) tomorrow?.let { dayStretches(it) }?.firstOrNull()
                 ?.takeIf { it.second == now.second }?.first?.endMin ?: 0 else 0
             val until = if (next > 0) "до ${clock(next)} завтра" else "до ${clock(now.first.endMin)}"
             val maybe = intervals(hours, true).firstOrNull { it.startMin > minuteNow && it.startMin < now.first.endMin }
@@ -301,7 +302,7 @@ fun DrawScope.drawDayDial(paint: DialPaint, measurer: TextMeasurer) {
 
     val parts = mutableListOf<DialPart>()
     if (paint.blank != null) {
-        parts += DialPart(0, 1440, Triple(Palette.faint, 1f, false))
+        parts += DialPart(0, MINUTES_IN_DAY, Triple(Palette.faint, 1f, false))
     } else {
         paint.stretches.forEach { (interval, off) ->
             val colour = if (!off) Palette.emerald else when (phaseOf(interval, now)) {
@@ -319,7 +320,7 @@ fun DrawScope.drawDayDial(paint: DialPaint, measurer: TextMeasurer) {
             parts += DialPart(it.startMin, it.endMin, Triple(if (it.ongoing) base else base.copy(alpha = 0.55f), 1f, true))
         }
         // An emergency: from now on the schedule does not hold.
-        if (paint.frozen) parts += DialPart(now ?: 0, 1440, Triple(paint.frozenColour.copy(alpha = 0.5f), 1f, true))
+        if (paint.frozen) parts += DialPart(now ?: 0, MINUTES_IN_DAY, Triple(paint.frozenColour.copy(alpha = 0.5f), 1f, true))
     }
     parts.forEach { part ->
         val (colour, share, onGround) = part.look
@@ -607,7 +608,7 @@ private class DayDialPointerHandler(
                     ang = (ang + 360) % 360
                     // With half set, each band spans 12 hours; taps inside outer radius add 720
                     // minutes.
-                    val minutes = if (half == null) (ang / 360 * 1440).toInt()
+                    val minutes = if (half == null) (ang / 360 * MINUTES_IN_DAY).toInt()
                     else (ang / 360 * 720).toInt() + if (dist < outer) 720 else 0
 
                     // Mismatches take priority over outages; -1 means nothing picked.

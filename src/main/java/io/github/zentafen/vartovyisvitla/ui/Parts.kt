@@ -76,6 +76,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import io.github.zentafen.vartovyisvitla.Status
+import io.github.zentafen.vartovyisvitla.core.MINUTES_IN_DAY
 import io.github.zentafen.vartovyisvitla.core.Mismatch
 import io.github.zentafen.vartovyisvitla.core.MismatchKind
 import io.github.zentafen.vartovyisvitla.core.Phase
@@ -186,7 +187,7 @@ fun DayBar(
             // Maps the minute of day onto the bar (1440 minutes per day). Clamping keeps the whole
             // marker inside the clipped bar. For example, at width 300 px, minute 720 gives x =
             // 150; minute 0 gives x = w/2.
-            val x = (size.width * minuteNow / 1440f).coerceIn(w / 2, size.width - w / 2)
+            val x = (size.width * minuteNow / MINUTES_IN_DAY).coerceIn(w / 2, size.width - w / 2)
             val lx = x - w / 2
             // The dark halo is drawn first, one line wider on each side, so the gold marker drawn
             // over it stays visible on any segment colour.
