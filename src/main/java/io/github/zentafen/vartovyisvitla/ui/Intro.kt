@@ -323,7 +323,7 @@ private fun DialPicture() {
     Box(Modifier.padding(top = 8.dp).fillMaxWidth(0.92f).aspectRatio(1f), contentAlignment = Alignment.TopStart) {
       DayDial(
         hours = if (showTomorrow) HOME_TOMORROW else HOME_TODAY,
-        minuteNow = if (showTomorrow) null else 605,
+        minuteNow = if (showTomorrow) null else DEMO_NOW,
         false,
         picked = queuedIdx,
         onPick = { queuedIdx = it },
@@ -417,7 +417,7 @@ private fun LocationsPicture() {
             StretchLine("07:30 \u2013 13:30", "\u0421\u0432\u0456\u0442\u043B\u043E \u0454", "\u0449\u0435 3 \u0433\u043E\u0434 25 \u0445\u0432", true)
             StretchLine("13:30 \u2013 21:00", "\u0421\u0432\u0456\u0442\u043B\u0430 \u043D\u0435\u043C\u0430\u0454", "7 \u0433\u043E\u0434 30 \u0445\u0432", false)
             Spacer(Modifier.height(10.dp))
-            HourBars(HOME_TODAY, 605, height = 34.dp, interactive = false)
+            HourBars(HOME_TODAY, DEMO_NOW, height = 34.dp, interactive = false)
         }
         // Top alignment keeps the cards level when their hour lists give them different heights.
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -469,7 +469,7 @@ private fun ColumnScope.smallCardContent(title: String, on: Boolean, detail: Str
                     StatusPill(!on, Modifier.padding(top = 6.dp))
                     Text(detail, modifier = Modifier.padding(top = 8.dp), fontSize = 15.sp)
                     Spacer(Modifier.height(6.dp))
-                    HourBars(bars, minuteNow = 605, height = 20.dp)
+                    HourBars(bars, minuteNow = DEMO_NOW, height = 20.dp)
 }
 
 /**
@@ -661,7 +661,7 @@ private fun SummaryPicture() {
             }
             drawPath(pathOff, color = noLightColor.copy(alpha = 0.18f))
 
-            drawWeek(left, stepX, bottom, top, lightColor, textMeasurer, WEEK_OFF, noLightColor, 4)
+            drawWeek(left, stepX, bottom, top, lightColor, textMeasurer, WEEK_OFF, noLightColor, WEEK_OFF_EXTRA)
             drawWeek(left, stepX, bottom, top, lightColor, textMeasurer, WEEK_ON, lightColor, null)
 
             val labelStyle = TextStyle(color = textColor, fontSize = 12.sp)
@@ -771,11 +771,11 @@ fun WidgetsPicture() {
                     .background(Palette.card),
                 contentAlignment = Alignment.Center,
             ) {
-                // 605 equals 10·60+5, the same moment as the "Оновлено о 10:05" label, so change
+                // DEMO_NOW is 10:05, the same moment as the "Оновлено о 10:05" label, so change
                 // both together.
                 DayDial(
                     HOME_TODAY,
-                    605,
+                    DEMO_NOW,
                     false,
                     -1,
                     {},
@@ -831,8 +831,8 @@ fun WidgetsPicture() {
             StretchLine("07:30 – 13:30", "Світло є", "6 год", true)
             StretchLine("13:30 – 21:00", "Світла немає", "7 год 30 хв", false)
             Spacer(Modifier.height(8.dp))
-            // Takes the same 605 as the dial, so both pictures mark the same moment.
-            HourBars(HOME_TODAY, 605, height = 24.dp, interactive = false)
+            // Takes the same DEMO_NOW as the dial, so both pictures mark the same moment.
+            HourBars(HOME_TODAY, DEMO_NOW, height = 24.dp, interactive = false)
             Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Оновлено о 10:05", fontSize = 12.sp, color = Palette.muted, modifier = Modifier.weight(1f))
                 Icon(Icons.Filled.Refresh, null, Modifier.size(18.dp), Palette.gold)
