@@ -5,6 +5,5 @@ import androidx.compose.foundation.pager.PagerState
 /** Animates the onboarding pager one page forward from the current page. */
 internal suspend fun PagerState.scrollToNextPage() {
     // The target is read once, before the animation starts moving currentPage.
-    val next = currentPage + 1
-    animateScrollToPage(next)
+    animateScrollToPage(currentPage + 1)
 }
