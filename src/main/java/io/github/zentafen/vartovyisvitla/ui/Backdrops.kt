@@ -344,7 +344,7 @@ fun backdropShadow(): Shadow? {
 private fun whiteOnPhoto(): Boolean {
     val lightVeil = Backdrops.veilLight.collectAsState().value
     // The threshold of 45 applies to the light-theme veil only.
-    return LocalOnBackdrop.current && Palette.onPhoto && Palette.isLight && lightVeil <= 45
+    return LocalOnBackdrop.current && Palette.onPhoto && Palette.isLight && lightVeil <= Backdrops.MILK_FOR_DARK_WORDS
 }
 
 /** Primary text colour for content that sits directly on the backdrop. */

@@ -1062,7 +1062,7 @@ fun MiniTimeline(hours: List<String>, icon: String, modifier: Modifier = Modifie
         val w = (size.width - gap * 23) / 24
         for (h in 0 until 24) {
             val overlap = (if (half.getOrElse(h * 2) { false }) 1 else 0) + (if (half.getOrElse(h * 2 + 1) { false }) 1 else 0)
-            val fill = when (overlap) { 2 -> 0.82f; 1 -> 0.6f; else -> 0.32f }
+            val fill = when (overlap) { 2 -> BAR_OUTAGE; 1 -> BAR_HALF; else -> BAR_POWER }
             drawRoundRect(
                 if (overlap > 0) Palette.red else Palette.emerald,
                 topLeft = Offset(h * (w + gap), size.height * (1f - fill)),
