@@ -652,13 +652,13 @@ fun HourBars(
                 past -> 0.5f
                 isSel -> 1f
                 hourMismatch != null && !isNow ->
-                    if (hourBarsAgainstOff(hourMismatch)) 0.82f else 0.6f
-                overlap == 2 -> 0.82f
-                overlap == 1 -> 0.6f
-                else -> 0.32f
+                    if (hourBarsAgainstOff(hourMismatch)) BAR_OUTAGE else BAR_HALF
+                overlap == 2 -> BAR_OUTAGE
+                overlap == 1 -> BAR_HALF
+                else -> BAR_POWER
             }
             // «зараз» вищий на 0.18, якщо не вибраний і не згаслий
-            val barHeight = animateFloatAsState(if (isNow && !isSel && !past) target + 0.18f else target, label = "bar")
+            val barHeight = animateFloatAsState(if (isNow && !isSel && !past) target + BAR_NOW_LIFT else target, label = "bar")
             // Strict bounds mean an outage ending at minute 600 does not colour hour 10.
             val nowSeg = stretches.firstOrNull { it.second && it.first.startMin < (h + 1) * 60 && it.first.endMin > h * 60 }?.first
             val barColour = when {
